@@ -665,9 +665,9 @@ public class Pack {
         int x = start * 16;
         int h = ROWS * 16;
         if (token.startsWith("m")) {
-            level.zones.add(new int[]{0, Integer.parseInt(token.substring(1)), x, 0, 32, h});
+            level.zones.add(new int[]{0, Integer.parseInt(token.substring(1)), x, 0, 64, h});
         } else if (token.startsWith("s")) {
-            level.zones.add(new int[]{1, (start + width) * 16, x, 0, 32, h});
+            level.zones.add(new int[]{1, (start + width) * 16, x, 0, 64, h});
         } else if (token.startsWith("l")) {
             level.zones.add(new int[]{2, Integer.parseInt(token.substring(1)), x, 0, 200, h});
         }
@@ -690,7 +690,8 @@ public class Pack {
         switch (ch) {
             case '/':
                 if (left != '/') {
-                    level.actors.add(new int[]{type('/'), c * 16, y, layer, run * 16, run * 8});
+                    // A path's first parameter is an actor slot for the canvas: a ramp names itself.
+                    level.actors.add(new int[]{type('/'), c * 16, y, layer, level.actors.size(), run * 16, run * 8});
                 }
                 return;
             case '-':

@@ -264,7 +264,7 @@ public class Actor {
             int other = sceneX[sceneParams[i][0]];
             return right ? Math.max(x, other) : Math.min(x, other);
         } else if (type == RAMP) {
-            return right ? x + sceneParams[i][0] : x;
+            return right ? x + sceneParams[i][1] : x;
         } else if (type == GULL) {
             reach += sceneParams[i][0];
         } else if (type == BREAKABLE) {
@@ -440,13 +440,18 @@ public class Actor {
         }
         if (type == RAMP) {
             g.setColor(0xa0522d);
-            g.fillTriangle(screenX(), screenY(), screenX() + params[0], screenY() - params[1], screenX() + params[0], screenY());
+            g.fillTriangle(screenX(), screenY(), screenX() + params[1], screenY() - params[2], screenX() + params[1], screenY());
         } else if (type == RAIL) {
             Actor other = actors[params[0]];
             if (other != null && slot < other.slot) {
                 g.setColor(0x603010);
                 g.fillRect(screenX(), screenY() - 1, other.posX - posX, 4);
             }
+        } else if (type == BREAKABLE) {
+            g.setColor(0x5d3a1a);
+            g.fillRect(screenX(), screenY() - height, width, height);
+            g.setColor(0xc08040);
+            g.fillRect(screenX() + 2, screenY() - height + 2, width - 4, height - 4);
         } else {
             paint(g, true);
         }
@@ -511,8 +516,8 @@ public class Actor {
         posY = y;
         if (type == RAMP) {
             bounds[0] = x;
-            bounds[1] = y - params[1];
-            bounds[2] = x + params[0];
+            bounds[1] = y - params[2];
+            bounds[2] = x + params[1];
             bounds[3] = y;
         } else if (type == BREAKABLE) {
             bounds[0] = x - 8;
@@ -528,7 +533,7 @@ public class Actor {
     }
 
     boolean overlaps(Actor a) {
-        return bounds[0] <= a.bounds[2] && a.bounds[0] <= bounds[2] && bounds[1] <= a.bounds[3] && a.bounds[1] <= bounds[3]
+        return bounds[0] < a.bounds[2] && a.bounds[0] < bounds[2] && bounds[1] < a.bounds[3] && a.bounds[1] < bounds[3]
                 && (!SurfCanvas.isScrollingScene() || a.layer == layer);
     }
 

@@ -61,6 +61,10 @@ public final class Surfer extends Actor {
     int rideStartY;
     int lockX;
     int lockY;
+    /**
+     * The scrolling view's sub-pixel remainder, 8.8 fixed point.
+     */
+    static int scrollRest;
 
     public Surfer() {
         width = 20;
@@ -173,7 +177,7 @@ public final class Surfer extends Actor {
         fx += speedX;
         int nx = fx >> 8;
         if (!scrolling && nx > posX && (blocks(nx + 10, posY - 8) || blocks(nx + 10, posY - 24))) {
-            if (onGround && !blocks(nx + 10, posY - 24) && !blocks(nx + 10, posY - 40)) {
+            if (onGround && canvas.getTileTypeAtPixel(nx + 10, posY - 8) != REEF && !blocks(nx + 10, posY - 24) && !blocks(nx + 10, posY - 40)) {
                 posY = (posY - 8) & ~15;
                 fy = posY << 8;
             } else {
@@ -278,7 +282,8 @@ public final class Surfer extends Actor {
                 SurfCanvas.cameraSpeed = tune(BOOST);
             }
         }
-        int x = scrolling ? SurfCanvas.cameraX + 160 + (pace >> 8) : posX + tune(LOOK_AHEAD);
+        scrollRest = (scrollRest & 0xff) + pace;
+        int x = scrolling ? SurfCanvas.cameraX + 160 + (scrollRest >> 8) : posX + tune(LOOK_AHEAD);
         canvas.setCameraTarget(cameraFlagX ? lockX : x, cameraFlagY ? lockY : posY + offsetY - 48);
     }
 
