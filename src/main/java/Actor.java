@@ -328,12 +328,12 @@ public class Actor {
     }
 
     /**
-     * The overlay is a breaking wave that rolls in from the left at the scene's pace, never more
-     * than 60 pixels left of the view; the player dies when it reaches them.
+     * The overlay is a breaking wave that rolls in from the left at the scene's pace, never out
+     * of the view's left edge; the player dies when it reaches them.
      */
     static void updateOverlay() {
         overlayX += Surfer.tune(Surfer.PACE) * scenePace / 100;
-        int behind = (SurfCanvas.cameraX - 60) << 8;
+        int behind = (SurfCanvas.cameraX + 8) << 8;
         if (overlayX < behind) {
             overlayX = behind;
         }
@@ -344,15 +344,11 @@ public class Actor {
 
     static void drawOverlay(Graphics g) {
         int edge = (overlayX >> 8) - SurfCanvas.cameraX - SurfCanvas.shakeX;
-        if (edge < -40) {
-            return;
-        }
         g.setColor(0x2060c0);
-        g.fillRect(0, 28, edge, 212);
+        g.fillRect(0, 60, edge + 8, 180);
         g.setColor(0xf0f8ff);
-        g.fillRect(0, 28, edge - 12, 212);
-        g.fillArc(edge - 40, 40, 64, 64, 0, 180);
-        g.fillRect(edge - 24, 72, 24, 168);
+        g.fillRect(0, 44, edge, 196);
+        g.fillArc(edge - 16, 28, 32, 32, 0, 180);
     }
 
     static void unloadAll() {
