@@ -509,6 +509,7 @@ public class Pack {
         List<int[]> actors = new ArrayList<>();
         List<int[]> zones = new ArrayList<>();
         int pickups;
+        int hazards;
         int stars;
         int checkpoints;
         boolean player;
@@ -599,8 +600,8 @@ public class Pack {
                 actor(level, columns, c, r, scroll, hasBonus);
             }
         }
-        if (!level.player || !level.finish || level.pickups == 0 || level.checkpoints == 0 || hasBonus && level.stars != 4) {
-            fail("level " + n + " needs a start, a finish, pickups, a checkpoint and, with a bonus level, four stars");
+        if (!level.player || !level.finish || level.pickups == 0 || level.hazards == 0 || level.checkpoints == 0 || hasBonus && level.stars != 4) {
+            fail("level " + n + " needs a start, a finish, pickups, hazards, a checkpoint and, with a bonus level, four stars");
         }
         int mapWidth = scroll ? SCROLL_MAP : columns.size();
         byte[][] layers = new byte[3][mapWidth * ROWS];
@@ -679,6 +680,7 @@ public class Pack {
      */
     static void actor(Level level, List<char[]> columns, int c, int r, boolean scroll, boolean hasBonus) {
         char ch = columns.get(c)[r];
+        level.hazards += "xg^".indexOf(ch) >= 0 ? 1 : 0;
         int x = c * 16 + 8;
         int y = scroll ? WATER : (r + 1) * 16;
         int layer = scroll ? r : 0;

@@ -16,7 +16,6 @@ public class Actor {
     static final int CHECKPOINT = 9;
     static final int BREAKABLE = 11;
     static final int RAMP = 35;
-    static final int FAN = 49;
     /**
      * Definition flags: made near the view only, hurts on contact, a pickup worth its value.
      */
@@ -27,7 +26,6 @@ public class Actor {
      * Actor flag: not drawn this frame (the blink of a flashing player).
      */
     static final int HIDDEN = 16384;
-    static final int REMOVED = 1;
 
     public static SurfCanvas canvas;
     public static Surfer player;
@@ -102,7 +100,7 @@ public class Actor {
     public int speedY;
     public int offsetY;
     public int[] counters = new int[4];
-    public int[] timers = new int[2];
+    public int[] timers = new int[1];
     public boolean scripted;
     int flags;
     int sprite = 7;
@@ -112,7 +110,7 @@ public class Actor {
     int width;
     int height;
     int hudIndex;
-    int removed;
+    boolean removed;
 
     static void loadDefinitions() throws Exception {
         definitions = new byte[SurfCanvas.readUnsignedByte() * 5];
@@ -191,6 +189,7 @@ public class Actor {
         a.type = sceneTypes[id];
         a.params = sceneParams[id];
         a.layer = sceneLayers[id];
+        a.offsetY = SurfCanvas.isScrollingScene() ? a.layer * Surfer.tune(Surfer.LANE) : 0;
         a.animation = definition(a.type, 0);
         a.width = definition(a.type, 1);
         a.height = definition(a.type, 2);
@@ -301,7 +300,7 @@ public class Actor {
                 actorLoaded[i] = false;
                 continue;
             }
-            if ((near || i == playerSlot) && actors[i].removed == 0 && extraCount < extras.length) {
+            if ((near || i == playerSlot) && !actors[i].removed && extraCount < extras.length) {
                 extras[extraCount++] = actors[i];
             }
         }
@@ -310,7 +309,7 @@ public class Actor {
     static void updateActors() {
         levelTicks++;
         for (int i = 0; i < extraCount; i++) {
-            if (extras[i].removed == 0) {
+            if (!extras[i].removed) {
                 extras[i].update();
             }
         }
@@ -318,7 +317,7 @@ public class Actor {
 
     static void drawAll(Graphics g) {
         for (int i = 0; i < extraCount; i++) {
-            if (extras[i] != player && extras[i].removed == 0) {
+            if (extras[i] != player && !extras[i].removed) {
                 extras[i].draw(g);
             }
         }
@@ -368,7 +367,7 @@ public class Actor {
         if (actor == null) {
             return;
         }
-        actor.removed = REMOVED;
+        actor.removed = true;
         if ((actor.type == RAIL || actor.type == RAMP) && SurfCanvas.pathActors != null) {
             SurfCanvas.removeActor(actor);
         }
@@ -454,8 +453,8 @@ public class Actor {
     }
 
     /**
-     * One frame of an actor's own behaviour: gulls fly to and fro, spectators hop, the finish
-     * waits for the player to cross it.
+     * One frame of an actor's own behaviour: gulls fly to and fro, the finish waits for the
+     * player to cross it.
      */
     void update() {
         if (type == GULL) {

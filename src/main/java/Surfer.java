@@ -158,7 +158,7 @@ public final class Surfer extends Actor {
             return;
         }
         for (int i = 0; i < extraCount; i++) {
-            if (extras[i] != this && extras[i].removed == 0 && overlaps(extras[i])) {
+            if (extras[i] != this && !extras[i].removed && overlaps(extras[i])) {
                 extras[i].touch(this);
             }
         }

@@ -67,8 +67,10 @@ public class PlayTest {
     }
 
     @Test
-    public void b_pauseMenuRowsDoWhatTheySay() {
-        Harness.press(Harness.SOFT_LEFT);
+    public void b_losingFocusPausesAndThePauseMenuRowsDoWhatTheySay() {
+        Object canvas = Harness.get("GloftSUUP", "canvas");
+        Harness.call(canvas, "hideNotify");
+        Harness.call(canvas, "showNotify");
         Harness.waitUntil(() -> Harness.state() == 21, 2000, "the pause menu");
         assertArrayEquals(new int[]{169, 141, 142, 170, 171, 139}, Harness.menuRows());
         Harness.choose(141);
