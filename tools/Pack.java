@@ -453,18 +453,16 @@ public class Pack {
         return file.toByteArray();
     }
 
+    /**
+     * A MIDI variable-length number: seven bits a byte, high groups first and flagged.
+     */
     static void variable(ByteArrayOutputStream out, int value) {
-        if (value >= 128) {
-            variable7(out, value >> 7);
+        for (int shift = 21; shift > 0; shift -= 7) {
+            if (value >> shift != 0) {
+                out.write(value >> shift & 127 | 128);
+            }
         }
         out.write(value & 127);
-    }
-
-    static void variable7(ByteArrayOutputStream out, int value) {
-        if (value >= 128) {
-            variable7(out, value >> 7);
-        }
-        out.write(value & 127 | 128);
     }
 
     /**

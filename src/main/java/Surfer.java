@@ -150,10 +150,10 @@ public final class Surfer extends Actor {
         }
         move(scrolling);
         super.setPosition(posX, posY);
-        if (scrolling) {
-            posX = SurfCanvas.clampValue(posX, SurfCanvas.viewRect[0] + 16, SurfCanvas.viewRect[2] - 40);
-            setPosition(posX, posY);
-        } else if (posY > canvas.layerPixelHeights[0] + tune(FALL_MARGIN)) {
+        int inView = SurfCanvas.clampValue(posX, SurfCanvas.viewRect[0] + 16, SurfCanvas.viewRect[2] - 40);
+        if (scrolling && inView != posX) {
+            setPosition(inView, posY);
+        } else if (!scrolling && posY > canvas.layerPixelHeights[0] + tune(FALL_MARGIN)) {
             die();
             return;
         }
@@ -176,12 +176,13 @@ public final class Surfer extends Actor {
     private void move(boolean scrolling) {
         fx += speedX;
         int nx = fx >> 8;
-        if (!scrolling && nx > posX && (blocks(nx + 10, posY - 8) || blocks(nx + 10, posY - 24))) {
-            if (onGround && canvas.getTileTypeAtPixel(nx + 10, posY - 8) != REEF && !blocks(nx + 10, posY - 24) && !blocks(nx + 10, posY - 40)) {
+        int front = canvas.getTileTypeAtPixel(nx + 10, posY - 8);
+        if (!scrolling && nx > posX && (SurfCanvas.isOpenTile(front) || blocks(nx + 10, posY - 24))) {
+            if (onGround && front != REEF && !blocks(nx + 10, posY - 24) && !blocks(nx + 10, posY - 40)) {
                 posY = (posY - 8) & ~15;
                 fy = posY << 8;
             } else {
-                if (canvas.getTileTypeAtPixel(nx + 10, posY - 8) == REEF) {
+                if (front == REEF) {
                     hurt();
                 }
                 nx = posX;
