@@ -340,4 +340,16 @@ public class RulesTest {
         Harness.waitUntil(() -> Harness.intValue("cameraX") > mapWidth, 60000, "the view past the map's end");
         assertTrue(Harness.intValue("Actor", "loopIndex") >= 1);
     }
+
+    @Test
+    public void j_everyLevelLoadsWithItsStartFinishAndTargets() {
+        for (int level = 0; level < 19; level++) {
+            playPaused(level);
+            assertNotNull(player());
+            assertNotNull(Harness.get("Actor", "scriptActor"));
+            assertNotNull(Harness.get("Actor", "levelActor"));
+            assertTrue(Harness.intValue("totalTargets") > 0);
+            assertEquals(level >= 10 || level == 1 || level == 3, Harness.call("SurfCanvas", "isScrollingScene"));
+        }
+    }
 }
