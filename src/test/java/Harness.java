@@ -113,6 +113,14 @@ public final class Harness {
         return ((Number) get(type, name)).intValue();
     }
 
+    public static Object player() {
+        return get("Actor", "player");
+    }
+
+    public static int[] counters() {
+        return (int[]) get(player(), "counters");
+    }
+
     public static int state() {
         return intValue("state");
     }

@@ -43,7 +43,7 @@ public class LevelMenuTest {
         assertEquals(0, Harness.intValue("difficulty"));
         assertEquals(2, Harness.intValue("progressState"));
         assertEquals(183, Harness.intValue("dialogText"));
-        assertEquals(5, ((int[]) Harness.get(Harness.get("Actor", "player"), "counters"))[0]);
+        assertEquals(5, Harness.counters()[0]);
         quitToMenu();
         assertEquals(93, Harness.menuRows()[0]);
     }

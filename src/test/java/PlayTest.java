@@ -22,16 +22,9 @@ public class PlayTest {
         LevelMenuTest.waitForPlay(0);
     }
 
-    static Object player() {
-        return Harness.get("Actor", "player");
-    }
-
-    static int[] counters() {
-        return (int[]) Harness.get(player(), "counters");
-    }
 
     static int playerX() {
-        return (Integer) Harness.get(player(), "posX");
+        return (Integer) Harness.get(Harness.player(), "posX");
     }
 
     static void finishWithCheat() {
@@ -62,8 +55,8 @@ public class PlayTest {
         int x = playerX();
         ride(40);
         assertTrue(playerX() > x + 100);
-        assertTrue(counters()[2] > 0);
-        assertEquals(counters()[2], ((int[]) Harness.get("SurfCanvas", "scoreCounts"))[0]);
+        assertTrue(Harness.counters()[2] > 0);
+        assertEquals(Harness.counters()[2], ((int[]) Harness.get("SurfCanvas", "scoreCounts"))[0]);
     }
 
     @Test
@@ -84,7 +77,7 @@ public class PlayTest {
         assertTrue((Boolean) Harness.get("SurfCanvas", "confirmOpen"));
         Harness.press(Harness.SOFT_LEFT);
         assertEquals(17, Harness.state());
-        assertEquals(0, counters()[2]);
+        assertEquals(0, Harness.counters()[2]);
         assertTrue(playerX() < 64);
         Harness.press(Harness.SOFT_LEFT);
         Harness.choose(169);
@@ -95,7 +88,7 @@ public class PlayTest {
     public void c_cheatsAddLivesAndFinishIntoResultsAndTheNextLevel() {
         ride(30);
         Harness.keys("j");
-        assertEquals(3 + 99, counters()[0]);
+        assertEquals(3 + 99, Harness.counters()[0]);
         Harness.keys("u");
         Harness.waitUntil(() -> Harness.state() == 22, 2000, "the finish");
         finishWithCheat();
@@ -107,12 +100,12 @@ public class PlayTest {
 
     @Test
     public void d_deathOffersARetryFromTheCheckpoint() {
-        int lives = counters()[0];
-        Harness.call(player(), "die");
+        int lives = Harness.counters()[0];
+        Harness.call(Harness.player(), "die");
         Harness.waitUntil(() -> Harness.state() == 18, 5000, "the retry screen");
         // The scrolling scene's death animation.
-        assertEquals(54, Harness.get(player(), "state"));
-        assertEquals(lives - 1, counters()[0]);
+        assertEquals(54, Harness.get(Harness.player(), "state"));
+        assertEquals(lives - 1, Harness.counters()[0]);
         Harness.press(Harness.SOFT_LEFT);
         assertEquals(17, Harness.state());
         assertEquals(((int[]) Harness.get("SurfCanvas", "checkpoint"))[0], playerX());
@@ -120,8 +113,8 @@ public class PlayTest {
 
     @Test
     public void e_theLastLifeEndsInGameOver() {
-        counters()[0] = 1;
-        Harness.call(player(), "die");
+        Harness.counters()[0] = 1;
+        Harness.call(Harness.player(), "die");
         Harness.waitUntil(() -> Harness.state() == 20, 5000, "game over");
         Harness.press(Harness.SOFT_RIGHT);
         Harness.waitUntil(() -> Harness.state() == 8, 5000, "the main menu");
@@ -136,7 +129,7 @@ public class PlayTest {
         Harness.waitUntil(() -> Harness.state() == 8 && Harness.intValue("menu") == 9, 5000, "the difficulty menu");
         Harness.choose(118);
         LevelMenuTest.waitForPlay(1);
-        counters()[3] = 0x1e;
+        Harness.counters()[3] = 0x1e;
         finishWithCheat();
         assertEquals(100, Harness.intValue("noticeText"));
         assertEquals(1, Harness.intValue("bonusCollected") & 1);

@@ -28,13 +28,6 @@ public class RulesTest {
         return ((Object[]) Harness.get("SurfCanvas", "sprites"))[i];
     }
 
-    static Object player() {
-        return Harness.get("Actor", "player");
-    }
-
-    static int[] counters() {
-        return (int[]) Harness.get(player(), "counters");
-    }
 
     static int[] scores() {
         return (int[]) Harness.get("SurfCanvas", "scoreCounts");
@@ -129,8 +122,8 @@ public class RulesTest {
      * near the new view.
      */
     static void teleport(int x, int y) {
-        Harness.call(player(), "setPosition", x, y);
-        Harness.call(player(), "snapCamera", true);
+        Harness.call(Harness.player(), "setPosition", x, y);
+        Harness.call(Harness.player(), "snapCamera", true);
         Harness.call(Harness.get("GloftSUUP", "canvas"), "updateCamera", false);
         Harness.call("Actor", "refreshActors");
     }
@@ -225,37 +218,37 @@ public class RulesTest {
         }
         assertEquals(targets, Harness.intValue("totalTargets"));
         int[] before = scores().clone();
-        int shells = counters()[2];
-        Harness.call(actorOfType(3), "touch", player());
-        Harness.call(actorOfType(5), "touch", player());
-        assertEquals(shells + 6, counters()[2]);
+        int shells = Harness.counters()[2];
+        Harness.call(actorOfType(3), "touch", Harness.player());
+        Harness.call(actorOfType(5), "touch", Harness.player());
+        assertEquals(shells + 6, Harness.counters()[2]);
         assertEquals(before[0] + 1, scores()[0]);
         assertEquals(before[2] + 1, scores()[2]);
-        counters()[2] = 99;
-        int lives = counters()[0];
-        Harness.call(actorOfType(3), "touch", player());
-        assertEquals(0, counters()[2]);
-        assertEquals(lives + 1, counters()[0]);
+        Harness.counters()[2] = 99;
+        int lives = Harness.counters()[0];
+        Harness.call(actorOfType(3), "touch", Harness.player());
+        assertEquals(0, Harness.counters()[2]);
+        assertEquals(lives + 1, Harness.counters()[0]);
     }
 
     @Test
     public void e_aHitCostsAHeartFlashesAndTheLastHeartKills() {
         Object rock = actorOfType(7);
-        Harness.call(rock, "touch", player());
-        assertEquals(2, counters()[1]);
+        Harness.call(rock, "touch", Harness.player());
+        assertEquals(2, Harness.counters()[1]);
         assertEquals(1, scores()[3]);
         assertTrue(Harness.intValue("Actor", "flashTimer") > 0);
-        Harness.call(rock, "touch", player());
-        assertEquals(2, counters()[1]);
+        Harness.call(rock, "touch", Harness.player());
+        assertEquals(2, Harness.counters()[1]);
         resume();
         Harness.waitUntil(() -> Harness.intValue("Actor", "flashTimer") == 0, 5000, "the flashing to end");
-        assertFalse((Boolean) Harness.call(player(), "hasFlag", 16384));
-        counters()[1] = 1;
-        Harness.call(rock, "touch", player());
+        assertFalse((Boolean) Harness.call(Harness.player(), "hasFlag", 16384));
+        Harness.counters()[1] = 1;
+        Harness.call(rock, "touch", Harness.player());
         Harness.waitUntil(() -> Harness.state() == 18, 5000, "the retry screen");
-        assertEquals(28, Harness.get(player(), "state"));
+        assertEquals(28, Harness.get(Harness.player(), "state"));
         Harness.press(Harness.SOFT_LEFT);
-        assertEquals(3, counters()[1]);
+        assertEquals(3, Harness.counters()[1]);
     }
 
     @Test
@@ -270,22 +263,22 @@ public class RulesTest {
         int[] crates = {before, after};
         for (int i = 0; i < 2; i++) {
             Harness.call("Actor", "spawn", crates[i]);
-            Harness.set(player(), "speedX", 4096);
-            Harness.call(actor(crates[i]), "touch", player());
+            Harness.set(Harness.player(), "speedX", 4096);
+            Harness.call(actor(crates[i]), "touch", Harness.player());
             if (i == 0) {
-                counters()[2] = 7;
+                Harness.counters()[2] = 7;
                 Harness.call("Actor", "spawn", checkpoint);
-                Harness.call(actor(checkpoint), "touch", player());
+                Harness.call(actor(checkpoint), "touch", Harness.player());
                 assertEquals(182, Harness.intValue("messageId"));
             }
             assertEquals(-1, tileUnder(crates[i]));
         }
         resume();
-        Harness.call(player(), "die");
+        Harness.call(Harness.player(), "die");
         Harness.waitUntil(() -> Harness.state() == 18, 5000, "the retry screen");
         Harness.press(Harness.SOFT_LEFT);
-        assertEquals(sceneX(checkpoint), num(player(), "posX"));
-        assertEquals(7, counters()[2]);
+        assertEquals(sceneX(checkpoint), num(Harness.player(), "posX"));
+        assertEquals(7, Harness.counters()[2]);
         assertEquals(-1, tileUnder(before));
         assertEquals(5, tileUnder(after));
     }
@@ -296,16 +289,16 @@ public class RulesTest {
         int ramp = slots(35).get(0);
         teleport(sceneX(ramp) - 30, sceneY(ramp));
         resume();
-        Harness.waitUntil(() -> (Boolean) Harness.get(player(), "onPath"), 3000, "the ramp ride");
-        Harness.waitUntil(() -> !(Boolean) Harness.get(player(), "onPath"), 3000, "the ramp's end");
-        assertTrue(num(player(), "speedY") < 0);
+        Harness.waitUntil(() -> (Boolean) Harness.get(Harness.player(), "onPath"), 3000, "the ramp ride");
+        Harness.waitUntil(() -> !(Boolean) Harness.get(Harness.player(), "onPath"), 3000, "the ramp's end");
+        assertTrue(num(Harness.player(), "speedY") < 0);
         pause();
         int log = slots(4).get(0);
         teleport(sceneX(log) + 16, sceneY(log) - 40);
-        Harness.set(player(), "onGround", false);
+        Harness.set(Harness.player(), "onGround", false);
         resume();
-        Harness.waitUntil(() -> (Boolean) Harness.get(player(), "onPath"), 3000, "landing on the log");
-        assertEquals(sceneY(log), num(player(), "posY"));
+        Harness.waitUntil(() -> (Boolean) Harness.get(Harness.player(), "onPath"), 3000, "landing on the log");
+        assertEquals(sceneY(log), num(Harness.player(), "posY"));
     }
 
     @Test
@@ -345,7 +338,7 @@ public class RulesTest {
     public void j_everyLevelLoadsWithItsStartFinishAndTargets() {
         for (int level = 0; level < 19; level++) {
             playPaused(level);
-            assertNotNull(player());
+            assertNotNull(Harness.player());
             assertNotNull(Harness.get("Actor", "scriptActor"));
             assertNotNull(Harness.get("Actor", "levelActor"));
             assertTrue(Harness.intValue("totalTargets") > 0);
