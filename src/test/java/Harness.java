@@ -3,6 +3,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -159,12 +160,14 @@ public final class Harness {
     }
 
     /**
-     * One key press and release, each seen by a whole frame.
+     * One key press and release, each seen by a whole frame. The release goes to the display that
+     * had the press, also when the key ended the MIDlet.
      */
     public static void press(int keyCode) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
         frames(2);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        display.keyReleased(keyCode);
         frames(2);
     }
 
