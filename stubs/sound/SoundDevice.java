@@ -177,7 +177,11 @@ public final class SoundDevice extends MixerProvider {
         }
 
         private long played(long now) {
-            return Math.min(written, (now - startNanos) * bytesPerSecond(format) / 1000000000L);
+            return Math.min(written, (long) ((now - startNanos) / 1e9 * bytesPerSecond(format)));
+        }
+
+        private long nanos(long bytes) {
+            return (long) (bytes * 1e9 / bytesPerSecond(format));
         }
 
         @Override
@@ -206,12 +210,12 @@ public final class SoundDevice extends MixerProvider {
                     return 0;
                 }
                 long now = System.nanoTime();
-                if (!running || played(now) >= written) {
-                    // Nothing left to play: the speaker starts on this write.
-                    startNanos = now - written * 1000000000L / bytesPerSecond(format);
+                if (played(now) >= written) {
+                    // Nothing left to play: the speaker starts again on this write.
+                    startNanos = now - nanos(written);
                 }
                 written += len;
-                due = startNanos + (written - bufferSize) * 1000000000L / bytesPerSecond(format);
+                due = startNanos + nanos(written - bufferSize);
             }
             long wait = due - System.nanoTime();
             if (wait > 0) {
