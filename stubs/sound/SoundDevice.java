@@ -46,9 +46,38 @@ public final class SoundDevice extends MixerProvider {
     }
 
     /**
+     * What the mixer and its lines share: no controls, and no listeners, as nothing here sends
+     * line events.
+     */
+    private abstract static class PlainLine implements Line {
+        @Override
+        public Control[] getControls() {
+            return new Control[0];
+        }
+
+        @Override
+        public boolean isControlSupported(Control.Type control) {
+            return false;
+        }
+
+        @Override
+        public Control getControl(Control.Type control) {
+            throw new IllegalArgumentException(control.toString());
+        }
+
+        @Override
+        public void addLineListener(LineListener listener) {
+        }
+
+        @Override
+        public void removeLineListener(LineListener listener) {
+        }
+    }
+
+    /**
      * Gives a new line for each request, in any PCM format.
      */
-    private static final class SoundMixer implements Mixer {
+    private static final class SoundMixer extends PlainLine implements Mixer {
         @Override
         public Mixer.Info getMixerInfo() {
             return INFO;
@@ -133,29 +162,6 @@ public final class SoundDevice extends MixerProvider {
         public boolean isOpen() {
             return true;
         }
-
-        @Override
-        public Control[] getControls() {
-            return new Control[0];
-        }
-
-        @Override
-        public boolean isControlSupported(Control.Type control) {
-            return false;
-        }
-
-        @Override
-        public Control getControl(Control.Type control) {
-            throw new IllegalArgumentException(control.toString());
-        }
-
-        @Override
-        public void addLineListener(LineListener listener) {
-        }
-
-        @Override
-        public void removeLineListener(LineListener listener) {
-        }
     }
 
     /**
@@ -163,7 +169,7 @@ public final class SoundDevice extends MixerProvider {
      * what is written beyond one buffer has been played, and the played position never runs ahead
      * of what was written.
      */
-    private static final class SoundLine implements SourceDataLine {
+    private static final class SoundLine extends PlainLine implements SourceDataLine {
         private AudioFormat format;
         private int bufferSize;
         private boolean open;
@@ -305,29 +311,6 @@ public final class SoundDevice extends MixerProvider {
         @Override
         public Line.Info getLineInfo() {
             return new DataLine.Info(SourceDataLine.class, format);
-        }
-
-        @Override
-        public Control[] getControls() {
-            return new Control[0];
-        }
-
-        @Override
-        public boolean isControlSupported(Control.Type control) {
-            return false;
-        }
-
-        @Override
-        public Control getControl(Control.Type control) {
-            throw new IllegalArgumentException(control.toString());
-        }
-
-        @Override
-        public void addLineListener(LineListener listener) {
-        }
-
-        @Override
-        public void removeLineListener(LineListener listener) {
         }
     }
 }
