@@ -2975,12 +2975,12 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
      * Besides closing, this resets the pack cursor and loadPhase, which loadResources depends on.
      */
     private static void closeResource() {
+        spriteIndex = 0;
+        soundIndex = 0;
+        currentPack = -1;
+        packOffset = 0;
+        loadPhase = 0;
         if (input != null) {
-            spriteIndex = 0;
-            soundIndex = 0;
-            currentPack = -1;
-            packOffset = 0;
-            loadPhase = 0;
             entryOffsets = null;
             try {
                 input.close();

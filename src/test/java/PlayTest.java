@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -147,6 +148,8 @@ public class PlayTest {
         Harness.choose(171);
         Harness.press(Harness.SOFT_LEFT);
         Harness.waitUntil(() -> Harness.state() == 8, 5000, "the main menu");
+        // The menu's logo, loaded although the level after the bonus level opened no pack.
+        assertNotNull(((Object[]) Harness.get("SurfCanvas", "sprites"))[9]);
         Harness.keys("u");
         Harness.choose(93);
         Harness.choose(159);
