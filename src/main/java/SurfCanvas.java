@@ -4589,7 +4589,9 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
 
     // Mode 1 reads the saved record (or defaults); mode 0 writes the current state.
     private static void loadOrSaveRecord(int mode) {
-        int loaded = 0;
+        // 1 (no usable record) unless a record of 512 bytes is read, so a store that throws gives
+        // the defaults.
+        int loaded = 1;
         if (mode == 1) {
             try {
                 RecordStore store;

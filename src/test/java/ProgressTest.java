@@ -13,7 +13,7 @@ import org.microemu.app.Common;
 
 /**
  * Jobs 19 and 20: the main-menu cheats, and progress, options and high scores kept in record
- * store SURFSUP across a restart of the MIDlet.
+ * store SURFSUP across a restart of the MIDlet; a record that cannot be read gives the defaults.
  */
 public class ProgressTest {
     @Test
@@ -41,8 +41,31 @@ public class ProgressTest {
         assertEquals(1, record[14]);
         assertEquals(4321, record[19] & 0xff | (record[20] & 0xff) << 8);
 
-        Object midlet = MIDletBridge.getCurrentMIDlet();
         Harness.press(Harness.SOFT_RIGHT);
+        quitAndRestart();
+        assertEquals(11, Harness.intValue("unlockedLevels"));
+        assertEquals(255, Harness.intValue("bonusUnlocked"));
+        assertTrue((Boolean) Harness.get("SurfCanvas", "vibrationOn"));
+        assertEquals(4321, ((int[]) Harness.get("SurfCanvas", "highScores"))[2]);
+    }
+
+    @Test
+    public void aRecordThatCannotBeReadStartsWithTheDefaults() throws Exception {
+        Harness.bootToMenu();
+        Harness.call("SurfCanvas", "loadOrSaveRecord", 0);
+        // An empty record reads as null, so reading it throws.
+        RecordStore store = RecordStore.openRecordStore("SURFSUP", false);
+        store.setRecord(1, new byte[0], 0, 0);
+        store.closeRecordStore();
+        quitAndRestart();
+        Harness.waitUntil(() -> Harness.state() == 5, 15000, "the credits");
+    }
+
+    /**
+     * From the main menu: Quit, confirm, and start the MIDlet again as the emulator's launcher does.
+     */
+    private static void quitAndRestart() throws Exception {
+        Object midlet = MIDletBridge.getCurrentMIDlet();
         Harness.choose(139);
         Harness.press(Harness.SOFT_LEFT);
         Harness.waitUntil(() -> MIDletBridge.getCurrentMIDlet() != midlet, 3000, "the MIDlet to end");
@@ -50,9 +73,5 @@ public class ProgressTest {
         instance.setAccessible(true);
         ((Common) instance.get(null)).initMIDlet(true);
         Harness.boot();
-        assertEquals(11, Harness.intValue("unlockedLevels"));
-        assertEquals(255, Harness.intValue("bonusUnlocked"));
-        assertTrue((Boolean) Harness.get("SurfCanvas", "vibrationOn"));
-        assertEquals(4321, ((int[]) Harness.get("SurfCanvas", "highScores"))[2]);
     }
 }
