@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class SurfCanvas extends Canvas implements Runnable, PlayerListener {
@@ -443,8 +442,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         state = 0;
         setFullScreenMode(true);
         Display.getDisplay(app).setCurrent(this);
-        Thread thread;
-        (thread = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     private void beginSession() {
@@ -500,9 +498,9 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
             hudDirty &= ~0x10;
         }
         if ((hudDirty & 1) != 0) {
-            int livesLeft;
+            int livesLeft = Actor.player.counters[0];
             // Negative values draw as 0.
-            if ((livesLeft = Actor.player.counters[0]) < 0) {
+            if (livesLeft < 0) {
                 livesLeft = 0;
             }
             redrawHudBackground(91, 15);
@@ -518,11 +516,11 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         }
         if ((hudDirty & 2) != 0) {
             redrawHudBackground(125, 36);
-            int frame;
+            int frame = 23 + Actor.player.counters[1] - 1;
             // Frame 23 (counters[1] equal to 1) animates, so bit 2 stays set and it redraws every
             // frame. Any other value, or the pause menu, restarts the animation at frame 0;
             // counters[1] of 3 draws frame 25.
-            if ((frame = 23 + Actor.player.counters[1] - 1) != 23 || state == 21) {
+            if (frame != 23 || state == 21) {
                 hudAnimFrame = 0;
             }
             sprites[3].paintFrame(gfx, frame, hudAnimFrame, 125, 0, 0, 0, 0);
@@ -621,7 +619,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                 Actor.resetActors(false);
                 checkpoint[0] = Actor.player.posX;
                 checkpoint[1] = Actor.player.posY;
-                checkpoint[2] = ((Actor) Actor.player).scripted ? 1 : 0;
+                checkpoint[2] = Actor.player.scripted ? 1 : 0;
                 checkpoint[3] = Actor.player.counters[1] = startStats[3];
                 checkpoint[4] = Actor.player.counters[0] = startStats[4];
                 checkpoint[5] = Actor.player.counters[2] = startStats[5];
@@ -701,10 +699,10 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < 7; i++) {
             pathActors[i] = null;
         }
-        ((Actor) Actor.scriptActor).scripted = false;
+        Actor.scriptActor.scripted = false;
         if (restore) {
             Actor.player.setPosition(checkpoint[0], checkpoint[1]);
-            ((Actor) Actor.player).scripted = checkpoint[2] == 1;
+            Actor.player.scripted = checkpoint[2] == 1;
             // Resuming always refills counters[1] to 3; checkpoint[3] is not used here.
             Actor.player.counters[1] = 3;
             Actor.player.counters[0] = checkpoint[4];
@@ -718,13 +716,12 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             checkpoint[0] = Actor.player.posX;
             checkpoint[1] = Actor.player.posY;
-            checkpoint[2] = ((Actor) Actor.player).scripted ? 1 : 0;
+            checkpoint[2] = Actor.player.scripted ? 1 : 0;
             checkpoint[3] = Actor.player.counters[1] = startStats[3];
             checkpoint[4] = Actor.player.counters[0] = startStats[4];
             checkpoint[5] = Actor.player.counters[2] = startStats[5];
-            int[] savedState = checkpoint;
             Actor.player.counters[3] = 0;
-            savedState[6] = 0;
+            checkpoint[6] = 0;
             checkpoint[8] = 0;
             checkpoint[9] = 0;
             checkpoint[10] = 0;
@@ -762,15 +759,12 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Message 182 stays up for 10 frames (20 halved); every other message stays for 40. In state
+     * Message 182 stays up for 10 frames; every other message stays for 40. In state
      * 17, 182 is the only message during which actors keep moving.
      */
     static void showMessage(int id) {
         messageId = id;
-        messageTimer = id == 182 ? 20 : 40;
-        if (182 == id) {
-            messageTimer >>= 1;
-        }
+        messageTimer = id == 182 ? 10 : 40;
     }
 
     private static void drawPopup(Graphics graphics) {
@@ -858,7 +852,6 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         // same buffer slot. Coordinates are clamped to the map, except that looping maps may run
         // past the right edge. From loopStart on, columns fetch their tiles from the loop section:
         // loopBase 100 and loopLength 40 make column 145 read column 105.
-        int count = 0;
         if (x1 < 0) {
             x1 = 0;
         }
@@ -893,8 +886,8 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                     if ((tile & 0x80) != 0) {
                         flip = 2;
                     }
-                    int tileId;
-                    if ((tileId = tile & 0x7f) != 127) {
+                    int tileId = tile & 0x7f;
+                    if (tileId != 127) {
                         // Tile ids run row-major through tileset 0: with 10 tiles per row, id 35
                         // is taken from x 80, y 48.
                         int srcRow = tileId / tilesPerRow[0] * 16;
@@ -922,9 +915,9 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         int width = layerWidths[2];
         int height = layerHeights[2];
         if (tx >= 0 && tx < width && ty >= 0 && ty < height) {
-            int idx;
+            int idx = width * ty + tx;
             int value;
-            if (((idx = width * ty + tx) & 1) == 0) {
+            if ((idx & 1) == 0) {
                 value = mapLayers[2][idx >> 1] & 0xf;
             } else {
                 value = (byte) (mapLayers[2][idx >> 1] >> 4) & 0xf;
@@ -948,14 +941,14 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         if (tx >= 0 && tx < width && ty >= 0 && ty < height) {
             int idx = width * ty + tx;
             if (record) {
-                int found = 0;
+                boolean found = false;
                 for (int i = 0; i < Actor.tileChangeCount; i++) {
                     if (Actor.tileChanges[i * 2] == idx) {
-                        found = 1;
+                        found = true;
                         break;
                     }
                 }
-                if (found == 0) {
+                if (!found) {
                     Actor.tileChanges[Actor.tileChangeCount * 2] = (short) idx;
                     if (idx % 2 == 0) {
                         Actor.tileChanges[Actor.tileChangeCount * 2 + 1] = (short) (mapLayers[2][idx / 2] & 0xf);
@@ -1030,7 +1023,6 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
      * actor, or for type 4 its partner, already holds a slot.
      */
     public final void addActor(Actor actor) {
-        int count = 0;
         short id = actor.params[0];
         if (!Actor.actorLoaded[id] && Actor.isSpawnable(id)) {
             Actor.spawn(id);
@@ -1081,7 +1073,6 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
      * types other than 4 and 35 never match.
      */
     public static void removeActor(Actor actor) {
-        int count = 0;
         short id = actor.params[0];
         if (!Actor.actorLoaded[id] && Actor.isSpawnable(id)) {
             Actor.spawn(id);
@@ -1103,7 +1094,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         if (actor.pathSlot < 0) {
             return y;
         }
-        int flag = pathSegments[actor.pathSlot * 5 + 4] == 4 ? 1 : 0;
+        boolean flag = pathSegments[actor.pathSlot * 5 + 4] == 4;
         int x1 = pathSegments[actor.pathSlot * 5];
         int x2 = pathSegments[actor.pathSlot * 5 + 2];
         if (x > x2 || x < x1) {
@@ -1111,19 +1102,19 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         }
         int y1 = pathSegments[actor.pathSlot * 5 + 1];
         int y2 = pathSegments[actor.pathSlot * 5 + 3];
-        int rising = pathSegments[actor.pathSlot * 5 + 1] < pathSegments[actor.pathSlot * 5 + 3] ? 1 : 0;
+        boolean rising = pathSegments[actor.pathSlot * 5 + 1] < pathSegments[actor.pathSlot * 5 + 3];
         int pathY;
         // Endpoints are handled before the division, so a segment with x1 == x2 never reaches it.
         // At an endpoint the actor is nudged one pixel in x.
         if (x == x2) {
-            if (rising != 0) {
+            if (rising) {
                 actor.posX--;
             } else {
                 actor.posX++;
             }
             pathY = y2;
         } else if (x == x1) {
-            if (rising != 0) {
+            if (rising) {
                 actor.posX--;
             } else {
                 actor.posX++;
@@ -1134,9 +1125,8 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         }
         // For slots whose stored state is 4, an actor whose top is above the line is snapped onto
         // it, and 2 is added to the snapped y.
-        if (flag != 0) {
-            int curY;
-            if ((curY = actor.bounds[1]) < pathY) {
+        if (flag) {
+            if (actor.bounds[1] < pathY) {
                 return actor.snapToY(actor.state, actor.stateArg, actor.stateFrame, pathY, true) + 2;
             }
             return y;
@@ -1199,8 +1189,8 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
             return false;
         }
         int y1 = pathSegments[actor.pathSlot * 5 + 1];
-        int y2;
-        if (y >= ((y2 = pathSegments[actor.pathSlot * 5 + 3]) - y1) * (x - x1) / (x2 - x1) + y1) {
+        int y2 = pathSegments[actor.pathSlot * 5 + 3];
+        if (y >= (y2 - y1) * (x - x1) / (x2 - x1) + y1) {
             return true;
         }
         return false;
@@ -1238,7 +1228,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                 cx += dx > 0 ? 4 : -4;
                 cy = (y2 - y1) * (cx - x1) / (x2 - x1) + y1;
             }
-        } else if (absValue(dx) <= absValue(dy)) {
+        } else {
             while (isBetweenOrdered(cy, y1, y2)) {
                 if (!isSolidTile(getTileTypeAtPixel(cx, cy))) {
                     return false;
@@ -1282,14 +1272,14 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
      * becomes 0 when the path actor is in state 2, and 1 otherwise.
      */
     public final boolean attachToPath(Actor actor) {
-        int slot;
-        if ((slot = findPathSegment(actor.posX, actor.bounds[1], actor.layer)) == -1) {
+        int slot = findPathSegment(actor.posX, actor.bounds[1], actor.layer);
+        if (slot == -1) {
             actor.pathSlot = -1;
             return false;
         }
         actor.pathSlot = slot;
-        Actor path;
-        if ((path = pathActors[slot]).type != 4) {
+        Actor path = pathActors[slot];
+        if (path.type != 4) {
             pathSegments[slot * 5 + 4] = path.state == 2 ? 0 : 1;
         }
         return true;
@@ -1379,11 +1369,11 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
     private static void stepCredits() {
         drawSoftKeys(-1, 0);
         setClipRect(gfx, 0, 10, 320, 220);
-        int lineIndex;
-        int firstLine;
+        int lineIndex = creditsScroll / sprites[0].lineHeight(0);
         // While the scroll is negative, drawing starts at line 0 lower on the screen. Afterwards
         // the first partly visible line is drawn, shifted by the remainder.
-        int y = 10 + (firstLine = (lineIndex = creditsScroll / sprites[0].lineHeight(0)) < 0 ? 0 : lineIndex) * sprites[0].lineHeight(0) - creditsScroll;
+        int firstLine = lineIndex < 0 ? 0 : lineIndex;
+        int y = 10 + firstLine * sprites[0].lineHeight(0) - creditsScroll;
         sprites[0].drawWrappedLines(gfx, texts[18], 160, y, 300, firstLine, creditsLines, 17);
         creditsScroll += 2;
         setClipRect(gfx, 0, 0, 320, 240);
@@ -1583,7 +1573,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                 // Actors move only while no dialog and no message is up, with message 182 as the
                 // exception.
                 if (dialogTimer == -1 && (messageTimer < 0 || messageTimer >= 0 && messageId == 182)) {
-                    if (((Actor) Actor.scriptActor).scripted) {
+                    if (Actor.scriptActor.scripted) {
                         // The right soft key skips a scripted sequence: four black frames, then
                         // the script is stepped to its end within a single frame.
                         if (fadeFrames == 0 && isPressed(131072)) {
@@ -1599,7 +1589,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                             if (--fadeFrames != 0) {
                                 return;
                             }
-                            while (((Actor) Actor.scriptActor).scripted) {
+                            while (Actor.scriptActor.scripted) {
                                 Actor.scriptActor.step();
                             }
                         } else {
@@ -1612,10 +1602,9 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
                 }
-                boolean cameraSettled;
                 // updateCamera returns true once the x target is reached; a camera boost ends
                 // there and the speed goes back to 6.
-                if ((cameraSettled = updateCamera(smoothCamera)) && Surfer.cameraBoost) {
+                if (updateCamera(smoothCamera) && Surfer.cameraBoost) {
                     Surfer.cameraBoost = false;
                     cameraSpeed = 6;
                 }
@@ -1624,7 +1613,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                 smoothCamera = true;
                 cameraSlow = false;
                 renderFrame(gfx);
-                if (((Actor) Actor.scriptActor).scripted || dialogTimer > -1 || ((Actor) Actor.player).timers[0] > 1 || barHeight > 0) {
+                if (Actor.scriptActor.scripted || dialogTimer > -1 || Actor.player.timers[0] > 1 || barHeight > 0) {
                     drawBannerBars();
                 }
                 if (Actor.flashTimer > 0) {
@@ -2000,8 +1989,8 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
             configData = new byte[configSize];
             readFully(configData);
             Actor.loadDefinitions();
-            byte packCount;
-            packNames = new String[packCount = readUnsignedByte()];
+            byte packCount = readUnsignedByte();
+            packNames = new String[packCount];
             packSizes = new int[packCount];
             for (int i = 0; i < packCount; i++) {
                 packNames[i] = readString();
@@ -2035,8 +2024,8 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         if (texts != null) {
             texts = null;
         }
-        short textCount;
-        texts = new String[textCount = readShort()];
+        short textCount = readShort();
+        texts = new String[textCount];
         for (int i = 0; i < textCount; i++) {
             texts[i] = readString();
         }
@@ -2083,8 +2072,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                 case 2:
                     {
                         openResource("/Mi");
-                        short musicSize;
-                        glyphFlags = new byte[musicSize = readShort()];
+                        glyphFlags = new byte[readShort()];
                         readFully(glyphFlags);
                         loadStep = 4;
                         break;
@@ -2304,13 +2292,13 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
      * bytes.
      */
     private void loadEntry(int entry, int mask, int next) {
-        int isLast = 0;
+        boolean isLast = false;
         if (next == resourceCount || resourceTable[next * 4 + 3] == 0) {
-            isLast = 1;
+            isLast = true;
         }
         int base = entry * 4;
         int length;
-        if (isLast != 0) {
+        if (isLast) {
             length = packSizes[resourceTable[base + 2] & 0xffff] - resourceTable[base + 3];
         } else {
             length = resourceTable[next * 4 + 3] - resourceTable[base + 3];
@@ -2332,7 +2320,6 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                 // where the glyph's /Mi flag has bit 8. Sprite 11 uses flags 0..143, 12 uses
                 // 144..271, 13 uses 272..313.
                 if (spriteIndex >= 11 && spriteIndex <= 13) {
-                    int index = 0;
                     sprites[spriteIndex].multiPalette = true;
                     int flagStart = 0;
                     int glyphCount = 144;
@@ -2373,13 +2360,13 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
      * entries of one pack must be read in ascending offset order.
      */
     private static byte[] readBytes(int targetOffset, int length) throws Exception {
-        int skip;
-        if ((skip = targetOffset - packOffset) > 0) {
+        int skip = targetOffset - packOffset;
+        if (skip > 0) {
             skipBytes(skip);
             packOffset += skip;
         }
-        byte[] bytes;
-        readFully(bytes = new byte[length]);
+        byte[] bytes = new byte[length];
+        readFully(bytes);
         packOffset += length;
         return bytes;
     }
@@ -2400,7 +2387,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                 if (seen == index) {
                     if (type == 0) {
                         int current = entry;
-                        int empty = 1;
+                        boolean empty = true;
                         do {
                             if (part < 0 || part == current - entry) {
                                 if (clear) {
@@ -2412,11 +2399,11 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                                 }
                             }
                             if (sprites[index].images != null && sprites[index].images[current - entry] != null) {
-                                empty = 0;
+                                empty = false;
                             }
                             current++;
                         } while (current < resourceCount && (resourceTable[current * 4 + 0] & 0xff) == 1);
-                        if (empty != 0) {
+                        if (empty) {
                             sprites[index] = null;
                             return;
                         }
@@ -2541,16 +2528,16 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         }
         pathActors = null;
         clearMapArrays();
-        mapLayers = (byte[][]) null;
+        mapLayers = null;
         tileImages = null;
         tilesPerRow = null;
         layerIds = null;
         zoneTypes = null;
         zoneIds = null;
         zoneLayerCounts = null;
-        zoneLayerIds = (short[][]) null;
-        zoneCellCounts = (byte[][]) null;
-        zoneCells = (byte[][][]) null;
+        zoneLayerIds = null;
+        zoneCellCounts = null;
+        zoneCells = null;
         dialogBody = "";
         dialogLine = -1;
         speakerShown = -1;
@@ -2593,8 +2580,8 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 4:
                 {
-                    int layer;
-                    if ((layer = loadIndex) < layerCount) {
+                    int layer = loadIndex;
+                    if (layer < layerCount) {
                         layerIds[layer] = readUnsignedByte();
                         layerWidths[layer] = readShort();
                         layerHeights[layer] = readShort();
@@ -2675,13 +2662,13 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 4:
                 {
-                    int index;
-                    if ((index = loadIndex) < entryCount) {
+                    int index = loadIndex;
+                    if (index < entryCount) {
                         int slot = indexOfTileset(index);
                         int size = entryOffsets[index + 1] - entryOffsets[index];
                         if (slot == 0) {
-                            byte[] data;
-                            readFully(data = new byte[size]);
+                            byte[] data = new byte[size];
+                            readFully(data);
                             tileImages[slot] = Image.createImage(data, 0, size);
                             tilesPerRow[slot] = tileImages[slot].getWidth() / 16;
                         } else {
@@ -2750,7 +2737,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                         zoneTypes[zone] = readUnsignedByte();
                         zoneIds[zone] = readShort();
                         byte layers = readUnsignedByte();
-                        zoneLayerCounts[zone] = (byte) layers;
+                        zoneLayerCounts[zone] = layers;
                         zoneLayerIds[zone] = new short[layers];
                         zoneCellCounts[zone] = new byte[layers];
                         zoneCells[zone] = new byte[layers][];
@@ -2882,7 +2869,6 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
     @Override
     protected final void keyPressed(int keyCode) {
         int mask = keyCodeToMask(keyCode);
-        int pressed = mask;
         heldKeys = mask;
         pressedKeys = mask;
     }
@@ -3048,8 +3034,8 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
      * Inclusive range: randomRange(2, 5) with nextInt 13 returns 2 + 13 % 4 = 3.
      */
     public static int randomRange(int min, int max) {
-        int nextInt;
-        if ((nextInt = random.nextInt()) < 0) {
+        int nextInt = random.nextInt();
+        if (nextInt < 0) {
             nextInt = -nextInt;
         }
         return min + nextInt % (max - min + 1);
@@ -3075,7 +3061,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
             high >>= 4;
             shift += 4;
         }
-        long estimate = value >> ((byte) (int) (shift + (4919131752702878224L >> (byte) (int) (high * 4L) & 7L)) >> 1);
+        long estimate = value >> ((byte) (shift + (4919131752702878224L >> (byte) (high * 4L) & 7L)) >> 1);
         while (true) {
             long next = estimate + value / estimate >> 1;
             // Stops when two successive estimates differ by at most one.
@@ -3163,8 +3149,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
      * menu is opened from state 8 or from the title screen.
      */
     private static void applySceneFlags(int flags) {
-        if ((flags == 0 && state == 8) || state == 12) {
-        } else {
+        if (!(flags == 0 && state == 8 || state == 12)) {
             stopSound();
         }
         switch (flags) {
@@ -3339,7 +3324,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         selection = (selection + itemCount - 1) % itemCount;
-        scrollTop = (short) clampScroll(true);
+        scrollTop = clampScroll(true);
     }
 
     private static void selectNext() {
@@ -3347,7 +3332,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         selection = (selection + 1) % itemCount;
-        scrollTop = (short) clampScroll(false);
+        scrollTop = clampScroll(false);
     }
 
     private static void handleMenuScroll() {
@@ -3423,16 +3408,9 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                 switchHelpPage();
             }
         }
-        if (scrollOffset > 0) {
+        if (scrollOffset != 0) {
             scrollOffset = 0;
-            if (scrollOffset == 0) {
-                menuDirty = true;
-            }
-        } else if (scrollOffset < 0) {
-            scrollOffset = 0;
-            if (scrollOffset == 0) {
-                menuDirty = true;
-            }
+            menuDirty = true;
         }
     }
 
@@ -3666,8 +3644,6 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         int leftKey = -1;
         int rightKey = -1;
         if (menus[menu][7] == 1 && !helpOpen) {
-            if (menu == 4) {
-            }
             leftKey = 3;
         }
         if (menus[menu][9] == 1) {
@@ -3741,8 +3717,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
             if (menu == 0) {
                 sprites[9].paintFrame(gfx, 0, 0, 160, 3, 0, 0, 0);
             } else if (menu != 1 && menu != 11) {
-                if (menu == 4 && menuItems[selection * 2] != 176) {
-                } else {
+                if (menu != 4 || menuItems[selection * 2] == 176) {
                     int titleId = 0;
                     gfx.setColor(titleBarColor);
                     gfx.fillRect(0, 0, 320, 25);
@@ -3880,7 +3855,6 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
      * pixels per step, from x 80 to 320 at step 30.
      */
     private static void drawSelectionBar(boolean sliding) {
-        int offset = 0;
         int[] rect = new int[4];
         int x = 80;
         int y = menus[menu][4] + menus[menu][5] * (selection - scrollTop) + menus[menu][5] * -scrollOffset / scrollFrames;
@@ -3905,7 +3879,6 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
             default:
                 spriteId = 5;
                 animation = 0;
-                x += 0;
                 break;
         }
         sprites[spriteId].getFrameRect(rect, animation, (iconFrame - 1 + sprites[spriteId].frameCount(animation)) % sprites[spriteId].frameCount(animation), 32);
@@ -3982,7 +3955,6 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
      * the 29-pixel strip at the bottom that holds the bar.
      */
     private static void drawTransitionBarsAndLoad(boolean showInfo) {
-        int currentLevel = level;
         if (progress == 0) {
             stopSound();
         }
@@ -3995,8 +3967,8 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
             if (sprites[0] != null) {
                 sprites[0].drawWrapped(gfx, texts[140], 160, 206, 150, 33);
             }
-            if (showInfo && sprites[0] != null && showInfo) {
-                sprites[0].drawString(gfx, texts[149 + currentLevel], 12, 48, 20);
+            if (showInfo && sprites[0] != null) {
+                sprites[0].drawString(gfx, texts[149 + level], 12, 48, 20);
             }
             if (showInfo && sprites[0] != null) {
                 sprites[0].drawWrapped(gfx, texts[120 + level], 12, 74, 296, 20);
@@ -4013,15 +3985,15 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void initAbout() {
         sprites[0].lineOffset = 0;
-        int lineHeight = sprites[0].lineHeight(0) + 0;
+        int lineHeight = sprites[0].lineHeight(0);
         creditsHeight = sprites[0].textHeight(texts[76], 320);
         creditsLines = 184 / lineHeight;
         creditsLines++;
-        creditsScroll = -(creditsLines * (sprites[0].lineHeight(0) + 0));
-        int indexOf;
+        creditsScroll = -(creditsLines * sprites[0].lineHeight(0));
+        int indexOf = texts[76].indexOf("X.X.X");
         // Replace the version placeholder with the MIDlet version.
-        if ((indexOf = texts[76].indexOf("X.X.X")) > 0) {
-            String appProperty = ((MIDlet) GloftSUUP.midlet).getAppProperty("MIDlet-Version");
+        if (indexOf > 0) {
+            String appProperty = GloftSUUP.midlet.getAppProperty("MIDlet-Version");
             texts[76] = new StringBuffer().append(texts[76].substring(0, indexOf)).append(appProperty).append(texts[76].substring(indexOf + 5, texts[76].length())).toString();
         }
         sprites[0].lineOffset = 0;
@@ -4044,13 +4016,13 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         }
         sprites[0].lineOffset = 0;
         setClipRect(gfx, 0, 28, 320, 184);
-        int lineIndex;
-        int firstLine;
-        int y = 28 + (firstLine = (lineIndex = creditsScroll / (sprites[0].lineHeight(0) + 0)) < 0 ? 0 : lineIndex) * (sprites[0].lineHeight(0) + 0) - creditsScroll;
+        int lineIndex = creditsScroll / sprites[0].lineHeight(0);
+        int firstLine = lineIndex < 0 ? 0 : lineIndex;
+        int y = 28 + firstLine * sprites[0].lineHeight(0) - creditsScroll;
         sprites[0].drawWrappedLines(gfx, texts[76], 160, y, 320, firstLine, creditsLines, 17);
         creditsScroll += 2;
         if (mode == 0 && creditsScroll > creditsHeight) {
-            creditsScroll = -(creditsLines * (sprites[0].lineHeight(0) + 0));
+            creditsScroll = -(creditsLines * sprites[0].lineHeight(0));
         }
         setClipRect(gfx, 0, 0, 320, 240);
         sprites[0].lineOffset = 0;
@@ -4420,19 +4392,19 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                 y += row == 1 ? -36 : 36;
             }
             y += 36;
-            sprites[8].drawWrapped(gfx, texts[112], 22, y + 0, 150, 6);
+            sprites[8].drawWrapped(gfx, texts[112], 22, y, 150, 6);
             sprites[0].palette = 1;
             sprites[0].drawWrapped(gfx, new StringBuffer().append("x ").append(scoreCounts[3]).toString(), 105, y, 150, 6);
             sprites[0].drawWrapped(gfx, new StringBuffer().append("").append(scoreCounts[3] * -100).toString(), 180, y, 150, 10);
             sprites[0].palette = 0;
             y += 36;
-            sprites[8].drawWrapped(gfx, texts[113], 22, y + 0, 150, 6);
+            sprites[8].drawWrapped(gfx, texts[113], 22, y, 150, 6);
             sprites[0].drawWrapped(gfx, new StringBuffer().append("").append(score).toString(), 180, y, 150, 10);
             y += 46;
-            int pct;
+            int pct = (scoreCounts[0] + scoreCounts[2] * 5) * 100 / totalTargets;
             // The rating comes from the share of targets hit, with category 2 counting five.
             // Anything below 61% is clamped; 61 draws frame 8 and 91 draws frame 5.
-            if ((pct = (scoreCounts[0] + scoreCounts[2] * 5) * 100 / totalTargets) < 61) {
+            if (pct < 61) {
                 pct = 61;
             }
             int rating = 3 - (pct - 61) / 10;
@@ -4463,11 +4435,11 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         }
         dialogBody = texts[dialogText].substring(2);
         speakerTag = texts[dialogText].substring(0, 2);
-        int isMain = 0;
+        boolean isMain = false;
         // "M:" lines go in the left box. Other tags open the right box with the speaker's name,
         // which stays open until the dialog ends.
         if (speakerTag.compareTo("M:") == 0) {
-            isMain = 1;
+            isMain = true;
         } else {
             speakerShown = 0;
             if (speakerTag.compareTo("C:") == 0) {
@@ -4489,12 +4461,11 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         graphics.setColor(16777215);
         drawRoundRect(graphics, 1, 157, 160, boxHeight + 10, 5, 5);
         drawRoundRect(graphics, 1, 157 - titleHeight - 2, 160, titleHeight + 2, 5, 5);
-        graphics.setColor(6858980);
-        graphics.setColor(isMain != 0 ? 6858980 : 4751520);
+        graphics.setColor(isMain ? 6858980 : 4751520);
         drawRoundRect(graphics, 2, 158, 158, boxHeight + 10 - 2, 5, 5);
         drawRoundRect(graphics, 2, 157 - titleHeight - 2 + 1, 158, titleHeight + 2 - 2, 5, 5);
         sprites[0].drawWrapped(gfx, texts[247], 81, 157 - titleHeight - 1, 150, 17);
-        if (isMain != 0) {
+        if (isMain) {
             // Three lines per page, starting at dialogLine.
             sprites[0].drawWrappedLines(gfx, dialogBody, 6, 162, 150, dialogLine, 3, 20);
             if (dialogTimer % 10 < 5) {
@@ -4506,11 +4477,11 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
             graphics.setColor(16777215);
             drawRoundRect(graphics, 159, 45, 160, boxHeight + 10, 5, 5);
             drawRoundRect(graphics, 159, 45 - titleHeight - 2, 160, titleHeight + 2, 5, 5);
-            graphics.setColor(isMain != 0 ? 4751520 : 6858980);
+            graphics.setColor(isMain ? 4751520 : 6858980);
             drawRoundRect(graphics, 160, 46, 158, boxHeight + 10 - 2, 5, 5);
             drawRoundRect(graphics, 160, 45 - titleHeight - 2 + 1, 158, titleHeight + 2 - 2, 5, 5);
             sprites[0].drawWrapped(gfx, speakerName, 239, 45 - titleHeight - 1, 150, 17);
-            if (isMain == 0) {
+            if (!isMain) {
                 sprites[0].drawWrappedLines(gfx, dialogBody, 164, 50, 150, dialogLine, 3, 20);
                 if (dialogTimer % 10 < 5) {
                     graphics.setColor(16777215);
@@ -4535,8 +4506,8 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                 dialogLine = 0;
             } else {
                 dialogLine += 3;
-                int lines;
-                if ((lines = sprites[0].lineCount(dialogBody, 150)) <= 3 || dialogLine / 3 > (lines + 3 - 1) / 3 - 1) {
+                int lines = sprites[0].lineCount(dialogBody, 150);
+                if (lines <= 3 || dialogLine / 3 > (lines + 3 - 1) / 3 - 1) {
                     dialogLine = 0;
                     dialogText++;
                 }
@@ -4594,8 +4565,8 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         int loaded = 1;
         if (mode == 1) {
             try {
-                RecordStore store;
-                if ((store = RecordStore.openRecordStore("SURFSUP", true)).getNumRecords() > 0) {
+                RecordStore store = RecordStore.openRecordStore("SURFSUP", true);
+                if (store.getNumRecords() > 0) {
                     saveData = store.getRecord(1);
                     // A record of any length other than 512 counts as missing.
                     loaded = saveData.length != 512 ? 1 : 0;
@@ -4631,8 +4602,8 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (mode == 0) {
             try {
-                RecordStore store;
-                if ((store = RecordStore.openRecordStore("SURFSUP", true)).getNumRecords() == 0) {
+                RecordStore store = RecordStore.openRecordStore("SURFSUP", true);
+                if (store.getNumRecords() == 0) {
                     store.addRecord(saveData, 0, 512);
                 } else {
                     store.setRecord(1, saveData, 0, 512);
@@ -4769,7 +4740,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         storeItems = new short[9];
         for (int i = 0; i < 15; i++) {
             String key = new StringBuffer().append("URL-").append(storeKeys[i]).toString();
-            storeUrls[i] = ((MIDlet) GloftSUUP.midlet).getAppProperty(key);
+            storeUrls[i] = GloftSUUP.midlet.getAppProperty(key);
             // Empty or missing properties count as absent.
             if (storeUrls[i] == null || storeUrls[i].trim().length() == 0) {
                 storeUrls[i] = null;
@@ -4947,7 +4918,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
             // After the link is handed to the platform, the application stops.
             if (isPressed(65536)) {
                 try {
-                    ((MIDlet) GloftSUUP.midlet).platformRequest(pendingUrl);
+                    GloftSUUP.midlet.platformRequest(pendingUrl);
                 } catch (Exception ex) {
                 }
                 running = false;
@@ -4982,7 +4953,6 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (storePageCount > 1) {
             arrowOffset += arrowDelta;
-            int reset = 0;
             if (arrowOffset < 0 || arrowOffset > 5) {
                 if (arrowOffset < 0) {
                     arrowOffset = 0;
@@ -5191,7 +5161,6 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         int cr = r1;
         int cg = g1;
         int cb = b1;
-        int lineIndex = 0;
         for (int y = 0; y < 240; y++) {
             int step;
             if (y < 120) {
@@ -5235,8 +5204,8 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         if (storePage <= 2) {
-            sprites[39 + storePage - 0].paintFrame(gfx, 0, 0, 160, 90, 0, 0, 0);
-            sprites[0].drawWrapped(gfx, texts[19 + storePage - 0], 160, 172, 160, 17);
+            sprites[39 + storePage].paintFrame(gfx, 0, 0, 160, 90, 0, 0, 0);
+            sprites[0].drawWrapped(gfx, texts[19 + storePage], 160, 172, 160, 17);
         }
         if (storePage > 2 && storePage != 8) {
             sprites[37].paintFrame(gfx, 0, 0, 160, 11, 0, 0, 0);
@@ -5257,7 +5226,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
             for (int item = 0; item < 16; item++) {
                 if ((storeItems[storePage] & 1 << item) != 0) {
                     if (index >= storeScroll) {
-                        sprites[38].paintFrame(gfx, 0 + item, 0, iconX, listY + (index - storeScroll) * rowHeight, 0, 0, 0);
+                        sprites[38].paintFrame(gfx, item, 0, iconX, listY + (index - storeScroll) * rowHeight, 0, 0, 0);
                         sprites[0].drawWrapped(gfx, texts[22 + item], textX, listY + (index - storeScroll) * rowHeight, textWidth, 6);
                         shown++;
                     }
@@ -5385,7 +5354,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
      * Remembers a resumable sound and its loop count; lastMusic is kept only for sounds 1 and 8.
      */
     private static void suspendSound() {
-        int found = 0;
+        boolean found = false;
         if (currentSound == -1) {
             lastMusic = -1;
         } else {
@@ -5402,12 +5371,12 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                         lastMusic = currentSound;
                     }
                     pausedLoops = currentLoops;
-                    found = 1;
+                    found = true;
                     break;
                 }
             }
             stopSound();
-            if (found != 0) {
+            if (found) {
                 return;
             }
         }
@@ -5506,35 +5475,31 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         try {
-            try {
-                players[currentSound].removePlayerListener(GloftSUUP.canvas);
-                // 400 is Player.STARTED and 300 is PREFETCHED. The player is rewound so the next
-                // start plays from the beginning.
-                if (players[currentSound].getState() == 400) {
-                    players[currentSound].stop();
-                    if (players[currentSound].getState() != 300) {
-                        Thread.yield();
-                    }
+            players[currentSound].removePlayerListener(GloftSUUP.canvas);
+            // 400 is Player.STARTED and 300 is PREFETCHED. The player is rewound so the next
+            // start plays from the beginning.
+            if (players[currentSound].getState() == 400) {
+                players[currentSound].stop();
+                if (players[currentSound].getState() != 300) {
+                    Thread.yield();
                 }
-                players[currentSound].setMediaTime(0L);
-                players[currentSound].realize();
-                Thread.yield();
-                // Sound 0 may start again only if it was stopped early, not when it ran to its
-                // end.
-                if (currentSound == 0) {
-                    musicAllowed = !soundEnded;
-                }
-                currentSound = -1;
-                currentLoops = 0;
-                soundEnded = false;
-                return;
-            } catch (Exception ex) {
-                currentSound = -1;
-                currentLoops = 0;
-                return;
             }
-        } catch (Throwable ex) {
-            throw ex;
+            players[currentSound].setMediaTime(0L);
+            players[currentSound].realize();
+            Thread.yield();
+            // Sound 0 may start again only if it was stopped early, not when it ran to its
+            // end.
+            if (currentSound == 0) {
+                musicAllowed = !soundEnded;
+            }
+            currentSound = -1;
+            currentLoops = 0;
+            soundEnded = false;
+            return;
+        } catch (Exception ex) {
+            currentSound = -1;
+            currentLoops = 0;
+            return;
         }
     }
 
@@ -5718,7 +5683,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         int probCount = 1846 + (768 << literalContextBits + literalPosBits);
         short[] probs = lzProbs;
         int lzState = 0;
-        int afterMatch = 0;
+        boolean afterMatch = false;
         int prevByte = 0;
         int rep0 = 1;
         int rep1 = 1;
@@ -5727,7 +5692,6 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         int outPos = 0;
         int posMask = (1 << posBits) - 1;
         int literalPosMask = (1 << literalPosBits) - 1;
-        int reserved = 0;
         // Returns 2 when the probability buffer is too small, and 0 once outSize bytes have been
         // produced.
         if (probBytes < probCount * 2) {
@@ -5751,15 +5715,15 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                 } else {
                     lzState -= 6;
                 }
-                if (afterMatch != 0) {
+                if (afterMatch) {
                     prevByte = decodeLiteral(literalBase, lzOutput[outPos - rep0]) & 0xff;
-                    afterMatch = 0;
+                    afterMatch = false;
                 } else {
                     prevByte = decodeByte(literalBase) & 0xff;
                 }
                 lzOutput[outPos++] = (byte) prevByte;
             } else {
-                afterMatch = 1;
+                afterMatch = true;
                 int length;
                 if (decodeBit(192 + lzState) == 1) {
                     if (decodeBit(204 + lzState) == 0) {
@@ -5794,17 +5758,16 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                     rep1 = rep0;
                     lzState = lzState < 7 ? 7 : 10;
                     length = decodeLength(818, posState);
-                    int posSlot;
                     // The distance slot is decoded under length state min(length, 3). Slot 6 gives
                     // 2 extra bits and base 8, so distances 8..11 before the final +1.
-                    if ((posSlot = decodeBitTree(432 + ((length < 4 ? length : 3) << 6), 6)) >= 4) {
+                    int posSlot = decodeBitTree(432 + ((length < 4 ? length : 3) << 6), 6);
+                    if (posSlot >= 4) {
                         int directBits = (posSlot >> 1) - 1;
                         int base = (2 | posSlot & 1) << directBits;
                         if (posSlot < 14) {
                             rep0 = base + decodeReverseBits(688 + base - posSlot - 1, directBits);
                         } else {
-                            int high;
-                            rep0 = (high = base + (decodeDirectBits(directBits - 4) << 4)) + decodeReverseBits(802, 4);
+                            rep0 = base + (decodeDirectBits(directBits - 4) << 4) + decodeReverseBits(802, 4);
                         }
                     } else {
                         rep0 = posSlot;
@@ -5880,9 +5843,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
 
     private static final byte[] readResource(String name) {
         try {
-            InputStream resourceAsStream;
-            byte[] data;
-            return data = readAll(resourceAsStream = "".getClass().getResourceAsStream(name));
+            return readAll("".getClass().getResourceAsStream(name));
         } catch (Exception ex) {
             return null;
         }
@@ -5894,8 +5855,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static synchronized byte[] loadResource(String name) {
         try {
-            byte[] packed;
-            decompress(packed = readResource(name));
+            decompress(readResource(name));
             runGc();
             byte[] output = lzOutput;
             lzOutput = null;
