@@ -109,7 +109,7 @@ public final class Sprite {
 
     /**
      * Anchor 0 places the frame by its own offset; other anchors align its box with x and y as
-     * Graphics does (1 centre, 8 right, 2 middle, 32 bottom).
+     * Graphics does.
      */
     public void paintFrame(Graphics g, int animation, int frame, int x, int y, int anchor, int unused1, int unused2) {
         short[] f = frames[animation];
@@ -125,15 +125,15 @@ public final class Sprite {
             x -= alignX(anchor, f[i + 2]);
             y -= alignY(anchor, f[i + 3]);
         }
-        g.drawRegion(image, f[i], f[i + 1], f[i + 2], f[i + 3], 0, x, y, 20);
+        g.drawRegion(image, f[i], f[i + 1], f[i + 2], f[i + 3], 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static int alignX(int anchor, int width) {
-        return (anchor & 1) != 0 ? width / 2 : (anchor & 8) != 0 ? width : 0;
+        return (anchor & Graphics.HCENTER) != 0 ? width / 2 : (anchor & Graphics.RIGHT) != 0 ? width : 0;
     }
 
     private static int alignY(int anchor, int height) {
-        return (anchor & 2) != 0 ? height / 2 : (anchor & 32) != 0 ? height : 0;
+        return (anchor & Graphics.VCENTER) != 0 ? height / 2 : (anchor & Graphics.BOTTOM) != 0 ? height : 0;
     }
 
     public int fontHeight() {
@@ -226,7 +226,7 @@ public final class Sprite {
      * Draws count lines of the wrapped text from firstLine on, the first at y.
      */
     public void drawWrappedLines(Graphics g, String text, int x, int y, int width, int firstLine, int count, int anchor) {
-        drawLines(g, wrap(text, width), x, y, anchor & ~(2 | 32), firstLine, count);
+        drawLines(g, wrap(text, width), x, y, anchor & ~(Graphics.VCENTER | Graphics.BOTTOM), firstLine, count);
     }
 
     private void drawLines(Graphics g, String[] lines, int x, int y, int anchor, int first, int count) {
@@ -244,7 +244,7 @@ public final class Sprite {
                 int f = glyph(line.charAt(i)) * 6;
                 short[] glyphs = frames[0];
                 if (line.charAt(i) != ' ' && image != null) {
-                    g.drawRegion(image, glyphs[f], glyphs[f + 1], glyphs[f + 2], glyphs[f + 3], 0, cx, y, 20);
+                    g.drawRegion(image, glyphs[f], glyphs[f + 1], glyphs[f + 2], glyphs[f + 3], 0, cx, y, Graphics.TOP | Graphics.LEFT);
                 }
                 cx += glyphs[f + 2];
             }

@@ -591,11 +591,11 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Copies one rectangle of the back buffer to the screen. The clip selects the destination, and
-     * the image offset maps srcX/srcY onto dstX/dstY. Anchor 20 is TOP|LEFT.
+     * the image offset maps srcX/srcY onto dstX/dstY.
      */
     private static void drawTileRegion(Graphics graphics, int srcX, int srcY, int width, int height, int dstX, int dstY) {
         setClipRect(graphics, dstX, dstY, width, height);
-        graphics.drawImage(backBuffer, dstX - srcX, dstY - srcY, 20);
+        graphics.drawImage(backBuffer, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void beginLoad() {
@@ -769,7 +769,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void drawPopup(Graphics graphics) {
         // A select press cuts the message down to its last frame.
-        if (isPressed(786944) && messageTimer > 0) {
+        if (isPressed(Surfer.FIRE) && messageTimer > 0) {
             messageTimer = 0;
         }
         // The timer counts down once per frame, and the box is drawn while it is 0 or more, so a
@@ -784,7 +784,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
             drawRoundRect(graphics, 55, 34, 210, textHeight + 20, 5, 5);
             graphics.setColor(6858980);
             drawRoundRect(graphics, 56, 35, 208, textHeight + 20 - 2, 5, 5);
-            sprites[0].drawWrapped(graphics, texts[messageId], 60, 44, 200, 20);
+            sprites[0].drawWrapped(graphics, texts[messageId], 60, 44, 200, Graphics.TOP | Graphics.LEFT);
             sprites[3].paintFrame(gfx, 31, 0, 60, 27, 0, 0, 0);
             if (messageTimer % 10 < 5) {
                 graphics.setColor(16777215);
@@ -892,7 +892,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                         // is taken from x 80, y 48.
                         int srcRow = tileId / tilesPerRow[0] * 16;
                         int srcCol = tileId % tilesPerRow[0] * 16;
-                        backGraphics.drawRegion(tileImages[0], srcCol, srcRow, 16, 16, flip, dx, py, 20);
+                        backGraphics.drawRegion(tileImages[0], srcCol, srcRow, 16, 16, flip, dx, py, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 dx += 16;
@@ -1029,11 +1029,11 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         }
         int slot;
         for (slot = 0; slot < 7 && pathActors[slot] != null; slot++) {
-            if (actor.type == 4) {
+            if (actor.type == Actor.RAIL) {
                 if (actor == pathActors[slot] || Actor.actors[id] == pathActors[slot]) {
                     return;
                 }
-            } else if (actor.type == 35) {
+            } else if (actor.type == Actor.RAMP) {
                 if (actor == pathActors[slot]) {
                     return;
                 }
@@ -1043,7 +1043,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (slot < 7) {
             pathActors[slot] = actor;
-            if (actor.type == 4) {
+            if (actor.type == Actor.RAIL) {
                 Actor other = Actor.actors[id];
                 // Orders the endpoints so that x1 <= x2; the interpolation in clampToPath and
                 // isBelowPath assumes this.
@@ -1058,7 +1058,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                     pathSegments[slot * 5 + 2] = other.posX;
                     pathSegments[slot * 5 + 3] = other.posY;
                 }
-            } else if (actor.type == 35) {
+            } else if (actor.type == Actor.RAMP) {
                 pathSegments[slot * 5] = actor.bounds[0];
                 pathSegments[slot * 5 + 1] = actor.bounds[3];
                 pathSegments[slot * 5 + 2] = actor.bounds[2];
@@ -1079,7 +1079,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         }
         int slot;
         for (slot = 0; slot < 7 && (pathActors[slot] == null
-                || (actor.type == 4 ? actor != pathActors[slot] && Actor.actors[actor.params[0]] != pathActors[slot] : actor.type != 35 || actor != pathActors[slot])); slot++) {
+                || (actor.type == Actor.RAIL ? actor != pathActors[slot] && Actor.actors[actor.params[0]] != pathActors[slot] : actor.type != Actor.RAMP || actor != pathActors[slot])); slot++) {
         }
         if (slot < 7) {
             pathActors[slot] = null;
@@ -1279,7 +1279,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         }
         actor.pathSlot = slot;
         Actor path = pathActors[slot];
-        if (path.type != 4) {
+        if (path.type != Actor.RAIL) {
             pathSegments[slot * 5 + 4] = path.state == 2 ? 0 : 1;
         }
         return true;
@@ -1301,8 +1301,8 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
     private static void updatePlayerCamera() {
         if (Actor.player.isDead()) {
             if (Actor.player.state != 28 && Actor.player.state != 54 && Actor.player.state != 65) {
-                if (Actor.player.hasFlag(16384)) {
-                    Actor.player.setFlag(16384, false);
+                if (Actor.player.hasFlag(Actor.HIDDEN)) {
+                    Actor.player.setFlag(Actor.HIDDEN, false);
                 }
                 int targetX = Actor.player.posX - 160;
                 int targetY = Actor.player.posY + Actor.player.offsetY - 150 + 28;
@@ -1374,7 +1374,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         // the first partly visible line is drawn, shifted by the remainder.
         int firstLine = lineIndex < 0 ? 0 : lineIndex;
         int y = 10 + firstLine * sprites[0].lineHeight(0) - creditsScroll;
-        sprites[0].drawWrappedLines(gfx, texts[18], 160, y, 300, firstLine, creditsLines, 17);
+        sprites[0].drawWrappedLines(gfx, texts[18], 160, y, 300, firstLine, creditsLines, Graphics.TOP | Graphics.HCENTER);
         creditsScroll += 2;
         setClipRect(gfx, 0, 0, 320, 240);
     }
@@ -1429,8 +1429,8 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                 gfx.setColor(0);
                 gfx.fillRect(0, 0, 320, 240);
                 sprites[1].paintFrame(gfx, 2, 0, 160, 80, 0, 0, 0);
-                sprites[0].drawWrapped(gfx, texts[16], 160, 130, 300, 17);
-                sprites[0].drawWrapped(gfx, texts[17], 160, 190, 300, 17);
+                sprites[0].drawWrapped(gfx, texts[16], 160, 130, 300, Graphics.TOP | Graphics.HCENTER);
+                sprites[0].drawWrapped(gfx, texts[17], 160, 190, 300, Graphics.TOP | Graphics.HCENTER);
                 if (System.currentTimeMillis() - timer > 3000L) {
                     initCredits();
                     timer = System.currentTimeMillis();
@@ -1489,9 +1489,9 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                 sprites[10].paintFrame(gfx, 0, 0, 0, 0, 0, 0, 0);
                 sprites[9].paintFrame(gfx, 0, 0, 160, 3, 0, 0, 0);
                 if (timer++ % 5L < 2L) {
-                    sprites[0].drawWrapped(gfx, texts[104], 160, 210, 150, 3);
+                    sprites[0].drawWrapped(gfx, texts[104], 160, 210, 150, Graphics.VCENTER | Graphics.HCENTER);
                 }
-                if (isPressed(786944) || isHeld(786944)) {
+                if (isPressed(Surfer.FIRE) || isHeld(Surfer.FIRE)) {
                     // The splash and title sprites (1 and 10) are not used by the menus.
                     // clear=true zeroes their group masks so that no later group load brings them
                     // back.
@@ -1652,11 +1652,11 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                 gfx.setColor(0);
                 gfx.fillRect(0, 0, 320, 240);
                 gfx.setColor(16777215);
-                sprites[0].drawWrapped(gfx, texts[180], 160, 70, 150, 17);
+                sprites[0].drawWrapped(gfx, texts[180], 160, 70, 150, Graphics.TOP | Graphics.HCENTER);
                 drawSoftKeys(3, 2);
                 setClipRect(gfx, 0, 0, 320, 240);
                 drawPlayerShadow();
-                if (isPressed(65536) || isPressed(786944)) {
+                if (isPressed(65536) || isPressed(Surfer.FIRE)) {
                     // Left resumes from the checkpoint; right quits to the main menu through a
                     // text reload (state 6).
                     startLevel(true);
@@ -1693,7 +1693,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                 gfx.setColor(0);
                 gfx.fillRect(0, 0, 320, 240);
                 gfx.setColor(16777215);
-                sprites[0].drawWrapped(gfx, texts[168], 160, 70, 150, 17);
+                sprites[0].drawWrapped(gfx, texts[168], 160, 70, 150, Graphics.TOP | Graphics.HCENTER);
                 drawPlayerShadow();
                 drawSoftKeys(-1, 4);
                 if (isPressed(131072)) {
@@ -1751,7 +1751,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 renderFrame(gfx);
                 if (timer++ % 5L < 2L) {
-                    sprites[0].drawWrapped(gfx, texts[181], 160, 120, 150, 3);
+                    sprites[0].drawWrapped(gfx, texts[181], 160, 120, 150, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (isPressed(65536)) {
                     if (currentSound != 1 && currentSound != 8) {
@@ -2789,29 +2789,29 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                 return 2;
             case -1:
                 return 1;
-            case 98:
+            case 'b':
                 return 4096;
-            case 102:
+            case 'f':
                 return 256;
-            case 103:
+            case 'g':
                 return 512;
-            case 104:
+            case 'h':
                 return 1024;
-            case 106:
+            case 'j':
                 return 32768;
-            case 109:
+            case 'm':
                 return 16;
-            case 110:
+            case 'n':
                 return 8192;
-            case 114:
+            case 'r':
                 return 32;
-            case 116:
+            case 't':
                 return 64;
-            case 117:
+            case 'u':
                 return 16384;
-            case 118:
+            case 'v':
                 return 2048;
-            case 121:
+            case 'y':
                 return 128;
             default:
                 return 0;
@@ -3348,7 +3348,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 }
                 int previousTop = scrollTop;
-                if (isPressed(65)) {
+                if (isPressed(Surfer.UP)) {
                     selectPrevious();
                     if (previousTop == scrollTop && selection != itemCount - 1) {
                         scrollOffset = -scrollFrames;
@@ -3366,7 +3366,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
             case 4:
                 return;
             case 10:
-                if (isPressed(65)) {
+                if (isPressed(Surfer.UP)) {
                     scoreScroll--;
                     if (scoreScroll < 0) {
                         scoreScroll = 0;
@@ -3374,7 +3374,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 }
-                else if (isPressed(4098)) {
+                else if (isPressed(Surfer.DOWN)) {
                     // All 11 score rows fit on screen, so scrolling down always snaps back to 0.
                     scoreScroll++;
                     if (scoreScroll + 11 > 11) {
@@ -3389,7 +3389,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void handleMenuInput() {
         if (scrollOffset == 0) {
-            if (isPressed(65) || isPressed(4098)) {
+            if (isPressed(Surfer.UP) || isPressed(Surfer.DOWN)) {
                 // While a notice is up, keys only dismiss it.
                 if (noticeTimer <= 0) {
                     handleMenuScroll();
@@ -3398,13 +3398,13 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                 if (noticeTimer <= 0) {
                     handleSoftKeys();
                 }
-            } else if (isPressed(786944)) {
+            } else if (isPressed(Surfer.FIRE)) {
                 if (noticeTimer > 0) {
                     noticeDismissed = true;
                 } else if (menu != 4) {
                     activateItem();
                 }
-            } else if (menu == 7 && (isPressed(260) || isPressed(1032))) {
+            } else if (menu == 7 && (isPressed(Surfer.LEFT) || isPressed(Surfer.RIGHT))) {
                 switchHelpPage();
             }
         }
@@ -3661,9 +3661,9 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
     private static void drawSoftKeys(int leftIcon, int rightIcon) {
         for (int side = 0; side < 2; side++) {
             if (side == 0 && leftIcon >= 0) {
-                sprites[6].paintFrame(gfx, leftIcon, 0, 10, 240, 36, 0, 0);
+                sprites[6].paintFrame(gfx, leftIcon, 0, 10, 240, Graphics.BOTTOM | Graphics.LEFT, 0, 0);
             } else if (rightIcon >= 0) {
-                sprites[6].paintFrame(gfx, rightIcon, 0, 320, 240, 40, 0, 0);
+                sprites[6].paintFrame(gfx, rightIcon, 0, 320, 240, Graphics.BOTTOM | Graphics.RIGHT, 0, 0);
             }
         }
     }
@@ -3707,7 +3707,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                         int y = 90 + 22 * (row - scrollTop);
                         setClipRect(gfx, 0, y - 11, 320, 22);
                         drawGradient();
-                        drawMenuItem(row, 130, y, 6);
+                        drawMenuItem(row, 130, y, Graphics.VCENTER | Graphics.LEFT);
                         setClipRect(gfx, 0, 0, 320, 240);
                     }
                 }
@@ -3741,7 +3741,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                     }
                     setClipRect(gfx, 0, 0, 320, 240);
-                    sprites[8].drawWrapped(gfx, texts[titleId], 160, 1, 150, 1);
+                    sprites[8].drawWrapped(gfx, texts[titleId], 160, 1, 150, Graphics.HCENTER);
                     sprites[5].paintFrame(gfx, 10, 0, 0, 12, 0, 0, 0);
                 }
             } else {
@@ -3761,10 +3761,10 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
             }
             for (int row = scrollTop; row < scrollTop + (menus[menu][2] > itemCount ? itemCount : (int) menus[menu][2]); row++) {
                 int x = 160;
-                int anchor = 3;
+                int anchor = Graphics.VCENTER | Graphics.HCENTER;
                 if (menu == 0) {
                     x = 130;
-                    anchor = 6;
+                    anchor = Graphics.VCENTER | Graphics.LEFT;
                 }
                 int y = menus[menu][4] + menus[menu][5] * (row - scrollTop);
                 if (sliding) {
@@ -3789,7 +3789,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
             drawSelectionBar(sliding && slideState == 10);
         }
         if (menu != 4 || menuDirty) {
-            drawMenuItem(selection, menu == 0 ? 130 : 160, menus[menu][4] + menus[menu][5] * (selection - scrollTop), menu == 0 ? 6 : 3);
+            drawMenuItem(selection, menu == 0 ? 130 : 160, menus[menu][4] + menus[menu][5] * (selection - scrollTop), menu == 0 ? Graphics.VCENTER | Graphics.LEFT : Graphics.VCENTER | Graphics.HCENTER);
         }
         sprites[0].palette = 0;
         if (noticeTimer > 0) {
@@ -3911,7 +3911,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         drawRoundRect(gfx, 85, 100 - boxH / 2, 150, boxH, 5, 5);
         gfx.setColor(6858980);
         drawRoundRect(gfx, 87, 100 - boxH / 2 + 2, 146, boxH - 4, 5, 5);
-        sprites[0].drawWrapped(gfx, texts[noticeText], 160, 100, 140, 3);
+        sprites[0].drawWrapped(gfx, texts[noticeText], 160, 100, 140, Graphics.VCENTER | Graphics.HCENTER);
         if (noticeTimer % 10 < 5) {
             gfx.setColor(16777215);
             fillTriangleShape(gfx, 224, 100 + boxH / 2 - 8, 230, 100 + boxH / 2 - 8, 227, 100 + boxH / 2 - 8 + 3);
@@ -3965,13 +3965,13 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         setClipRect(gfx, 0, 0, 320, 240);
         if (progress == 0 || menuDirty) {
             if (sprites[0] != null) {
-                sprites[0].drawWrapped(gfx, texts[140], 160, 206, 150, 33);
+                sprites[0].drawWrapped(gfx, texts[140], 160, 206, 150, Graphics.BOTTOM | Graphics.HCENTER);
             }
             if (showInfo && sprites[0] != null) {
-                sprites[0].drawString(gfx, texts[149 + level], 12, 48, 20);
+                sprites[0].drawString(gfx, texts[149 + level], 12, 48, Graphics.TOP | Graphics.LEFT);
             }
             if (showInfo && sprites[0] != null) {
-                sprites[0].drawWrapped(gfx, texts[120 + level], 12, 74, 296, 20);
+                sprites[0].drawWrapped(gfx, texts[120 + level], 12, 74, 296, Graphics.TOP | Graphics.LEFT);
             }
         }
         drawLoadingBar();
@@ -4008,7 +4008,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         if (mode == 0) {
             gfx.setColor(titleBarColor);
             gfx.fillRect(0, 0, 320, 25);
-            sprites[8].drawWrapped(gfx, texts[99], 160, 1, 150, 1);
+            sprites[8].drawWrapped(gfx, texts[99], 160, 1, 150, Graphics.HCENTER);
             sprites[5].paintFrame(gfx, 10, 0, 0, 12, 0, 0, 0);
             drawSoftKeys(-1, 4);
         } else {
@@ -4019,7 +4019,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         int lineIndex = creditsScroll / sprites[0].lineHeight(0);
         int firstLine = lineIndex < 0 ? 0 : lineIndex;
         int y = 28 + firstLine * sprites[0].lineHeight(0) - creditsScroll;
-        sprites[0].drawWrappedLines(gfx, texts[76], 160, y, 320, firstLine, creditsLines, 17);
+        sprites[0].drawWrappedLines(gfx, texts[76], 160, y, 320, firstLine, creditsLines, Graphics.TOP | Graphics.HCENTER);
         creditsScroll += 2;
         if (mode == 0 && creditsScroll > creditsHeight) {
             creditsScroll = -(creditsLines * sprites[0].lineHeight(0));
@@ -4032,7 +4032,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
      * Three pages with wrap-around: left from page 0 goes to page 2.
      */
     private static void switchHelpPage() {
-        if (isPressed(260)) {
+        if (isPressed(Surfer.LEFT)) {
             helpPage = (helpPage + 3 - 1) % 3;
         } else {
             helpPage = (helpPage + 3 + 1) % 3;
@@ -4049,7 +4049,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         if (inMenu) {
             gfx.setColor(titleBarColor);
             gfx.fillRect(0, 0, 320, 25);
-            sprites[8].drawWrapped(gfx, texts[142], 160, 1, 150, 1);
+            sprites[8].drawWrapped(gfx, texts[142], 160, 1, 150, Graphics.HCENTER);
             sprites[5].paintFrame(gfx, 10, 0, 0, 12, 0, 0, 0);
         } else {
             hudDirty = 31;
@@ -4058,8 +4058,8 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         drawArrow(30, 67, 5);
         drawArrow(290, 67, 4);
         sprites[0].palette = 0;
-        sprites[0].drawWrapped(gfx, texts[143 + helpPage], 160, 60, 150, 1);
-        sprites[0].drawWrapped(gfx, body, 160, 85, 150, 17);
+        sprites[0].drawWrapped(gfx, texts[143 + helpPage], 160, 60, 150, Graphics.HCENTER);
+        sprites[0].drawWrapped(gfx, body, 160, 85, 150, Graphics.TOP | Graphics.HCENTER);
         drawMenuSoftKeys();
         menuDirty = false;
     }
@@ -4072,18 +4072,18 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         drawMenuSoftKeys();
         gfx.setColor(titleBarColor);
         gfx.fillRect(0, 0, 320, 25);
-        sprites[8].drawWrapped(gfx, texts[98], 160, 1, 150, 1);
+        sprites[8].drawWrapped(gfx, texts[98], 160, 1, 150, Graphics.HCENTER);
         sprites[5].paintFrame(gfx, 10, 0, 0, 12, 0, 0, 0);
         int y = menus[menu][4];
         // Row labels come from menu 10's text ids; a score of 0 shows as --.
         for (int row = scoreScroll; row < menus[menu][2] + scoreScroll; row++) {
             sprites[0].palette = 1;
-            sprites[0].drawString(gfx, texts[menus[menu][10 + row * 2]], 32, y, 6);
+            sprites[0].drawString(gfx, texts[menus[menu][10 + row * 2]], 32, y, Graphics.VCENTER | Graphics.LEFT);
             sprites[0].palette = 0;
             if (highScores[row] > 0) {
-                sprites[0].drawString(gfx, new StringBuffer().append("").append(highScores[row]).toString(), 288, y, 10);
+                sprites[0].drawString(gfx, new StringBuffer().append("").append(highScores[row]).toString(), 288, y, Graphics.VCENTER | Graphics.RIGHT);
             } else {
-                sprites[0].drawString(gfx, "--", 288, y, 10);
+                sprites[0].drawString(gfx, "--", 288, y, Graphics.VCENTER | Graphics.RIGHT);
             }
             y += menus[menu][5];
         }
@@ -4099,7 +4099,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
     private static void handlePauseMenuInput() {
         // 169 returns to the remembered state and music. 139, 170 and 171 open a confirmation for
         // quitting, restarting the level or returning to the menu.
-        if (isPressed(786944) || isHeld(786944) || isPressed(65536)) {
+        if (isPressed(Surfer.FIRE) || isHeld(Surfer.FIRE) || isPressed(65536)) {
             menuDirty = true;
             switch (menuItems[selection * 2]) {
                 case 139:
@@ -4154,11 +4154,11 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
             playSound(lastMusic, 1, false);
             lastMusic = -1;
             return;
-        } else if (isPressed(4098)) {
+        } else if (isPressed(Surfer.DOWN)) {
             selection = (selection + 1) % itemCount;
             menuDirty = true;
             return;
-        } else if (isPressed(65)) {
+        } else if (isPressed(Surfer.UP)) {
             selection = (selection - 1 + itemCount) % itemCount;
             menuDirty = true;
         }
@@ -4188,13 +4188,13 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
             default:
                 break;
         }
-        sprites[0].drawWrapped(gfx, texts[questionId], 160, 110, 150, 1);
+        sprites[0].drawWrapped(gfx, texts[questionId], 160, 110, 150, Graphics.HCENTER);
         drawSoftKeys(3, 2);
         menuDirty = false;
     }
 
     private static void handleHelpInput() {
-        if (isPressed(260) || isPressed(1032)) {
+        if (isPressed(Surfer.LEFT) || isPressed(Surfer.RIGHT)) {
             switchHelpPage();
         } else if (isPressed(131072)) {
             helpOpen = false;
@@ -4327,7 +4327,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                 setState(16);
             }
             return;
-        } else if (isPressed(786944) || isHeld(786944)) {
+        } else if (isPressed(Surfer.FIRE) || isHeld(Surfer.FIRE)) {
             if (noticeTimer > 1) {
                 noticeDismissed = true;
                 return;
@@ -4361,14 +4361,14 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
     private static void drawResults() {
         if (confirmQuit) {
             drawGradient();
-            sprites[0].drawWrapped(gfx, texts[179], 160, 120, 150, 3);
+            sprites[0].drawWrapped(gfx, texts[179], 160, 120, 150, Graphics.VCENTER | Graphics.HCENTER);
             drawSoftKeys(3, 2);
             return;
         }
         if (!showingEnding) {
             int score = computeScore();
             drawGradient();
-            sprites[8].drawWrapped(gfx, texts[111], 160, 22, 150, 3);
+            sprites[8].drawWrapped(gfx, texts[111], 160, 22, 150, Graphics.VCENTER | Graphics.HCENTER);
             int y = 53;
             for (int row = 0; row < 3; row++) {
                 int multiplier = 10;
@@ -4384,22 +4384,22 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
                 if (row != 0 && row != 2) {
-                    sprites[0].drawWrapped(gfx, new StringBuffer().append("x ").append(scoreCounts[row]).toString(), 105, y, 150, 6);
+                    sprites[0].drawWrapped(gfx, new StringBuffer().append("x ").append(scoreCounts[row]).toString(), 105, y, 150, Graphics.VCENTER | Graphics.LEFT);
                 } else {
-                    sprites[0].drawWrapped(gfx, new StringBuffer().append("x ").append(scoreCounts[row]).toString(), row == 0 ? 70 : 245, y, 150, 6);
+                    sprites[0].drawWrapped(gfx, new StringBuffer().append("x ").append(scoreCounts[row]).toString(), row == 0 ? 70 : 245, y, 150, Graphics.VCENTER | Graphics.LEFT);
                 }
-                sprites[0].drawWrapped(gfx, new StringBuffer().append("").append(scoreCounts[row] * scoreValues[row] * multiplier / 10).toString(), row == 0 ? 145 : row == 1 ? 180 : 300, y, 150, 10);
+                sprites[0].drawWrapped(gfx, new StringBuffer().append("").append(scoreCounts[row] * scoreValues[row] * multiplier / 10).toString(), row == 0 ? 145 : row == 1 ? 180 : 300, y, 150, Graphics.VCENTER | Graphics.RIGHT);
                 y += row == 1 ? -36 : 36;
             }
             y += 36;
-            sprites[8].drawWrapped(gfx, texts[112], 22, y, 150, 6);
+            sprites[8].drawWrapped(gfx, texts[112], 22, y, 150, Graphics.VCENTER | Graphics.LEFT);
             sprites[0].palette = 1;
-            sprites[0].drawWrapped(gfx, new StringBuffer().append("x ").append(scoreCounts[3]).toString(), 105, y, 150, 6);
-            sprites[0].drawWrapped(gfx, new StringBuffer().append("").append(scoreCounts[3] * -100).toString(), 180, y, 150, 10);
+            sprites[0].drawWrapped(gfx, new StringBuffer().append("x ").append(scoreCounts[3]).toString(), 105, y, 150, Graphics.VCENTER | Graphics.LEFT);
+            sprites[0].drawWrapped(gfx, new StringBuffer().append("").append(scoreCounts[3] * -100).toString(), 180, y, 150, Graphics.VCENTER | Graphics.RIGHT);
             sprites[0].palette = 0;
             y += 36;
-            sprites[8].drawWrapped(gfx, texts[113], 22, y, 150, 6);
-            sprites[0].drawWrapped(gfx, new StringBuffer().append("").append(score).toString(), 180, y, 150, 10);
+            sprites[8].drawWrapped(gfx, texts[113], 22, y, 150, Graphics.VCENTER | Graphics.LEFT);
+            sprites[0].drawWrapped(gfx, new StringBuffer().append("").append(score).toString(), 180, y, 150, Graphics.VCENTER | Graphics.RIGHT);
             y += 46;
             int pct = (scoreCounts[0] + scoreCounts[2] * 5) * 100 / totalTargets;
             // The rating comes from the share of targets hit, with category 2 counting five.
@@ -4408,7 +4408,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                 pct = 61;
             }
             int rating = 3 - (pct - 61) / 10;
-            sprites[8].drawWrapped(gfx, texts[114], 22, y - 7, 150, 6);
+            sprites[8].drawWrapped(gfx, texts[114], 22, y - 7, 150, Graphics.VCENTER | Graphics.LEFT);
             sprites[5].paintFrame(gfx, 5 + rating, 0, 98, y - 22, 0, 0, 0);
             if (noticeTimer > 1) {
                 drawNotice();
@@ -4422,7 +4422,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         if (endingFinished && storePages != 0) {
             drawGradient();
             drawSoftKeys(3, 2);
-            sprites[0].drawWrapped(gfx, texts[65], 160, 120, 120, 3);
+            sprites[0].drawWrapped(gfx, texts[65], 160, 120, 120, Graphics.VCENTER | Graphics.HCENTER);
             return;
         }
         drawAbout(1);
@@ -4464,10 +4464,10 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         graphics.setColor(isMain ? 6858980 : 4751520);
         drawRoundRect(graphics, 2, 158, 158, boxHeight + 10 - 2, 5, 5);
         drawRoundRect(graphics, 2, 157 - titleHeight - 2 + 1, 158, titleHeight + 2 - 2, 5, 5);
-        sprites[0].drawWrapped(gfx, texts[247], 81, 157 - titleHeight - 1, 150, 17);
+        sprites[0].drawWrapped(gfx, texts[247], 81, 157 - titleHeight - 1, 150, Graphics.TOP | Graphics.HCENTER);
         if (isMain) {
             // Three lines per page, starting at dialogLine.
-            sprites[0].drawWrappedLines(gfx, dialogBody, 6, 162, 150, dialogLine, 3, 20);
+            sprites[0].drawWrappedLines(gfx, dialogBody, 6, 162, 150, dialogLine, 3, Graphics.TOP | Graphics.LEFT);
             if (dialogTimer % 10 < 5) {
                 graphics.setColor(16777215);
                 fillTriangleShape(graphics, 151, 157 + boxHeight + 10 - 7, 157, 157 + boxHeight + 10 - 7, 154, 157 + boxHeight + 10 - 7 + 3);
@@ -4480,9 +4480,9 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
             graphics.setColor(isMain ? 4751520 : 6858980);
             drawRoundRect(graphics, 160, 46, 158, boxHeight + 10 - 2, 5, 5);
             drawRoundRect(graphics, 160, 45 - titleHeight - 2 + 1, 158, titleHeight + 2 - 2, 5, 5);
-            sprites[0].drawWrapped(gfx, speakerName, 239, 45 - titleHeight - 1, 150, 17);
+            sprites[0].drawWrapped(gfx, speakerName, 239, 45 - titleHeight - 1, 150, Graphics.TOP | Graphics.HCENTER);
             if (!isMain) {
-                sprites[0].drawWrappedLines(gfx, dialogBody, 164, 50, 150, dialogLine, 3, 20);
+                sprites[0].drawWrappedLines(gfx, dialogBody, 164, 50, 150, dialogLine, 3, Graphics.TOP | Graphics.LEFT);
                 if (dialogTimer % 10 < 5) {
                     graphics.setColor(16777215);
                     fillTriangleShape(graphics, 309, 45 + boxHeight + 10 - 7, 315, 45 + boxHeight + 10 - 7, 312, 45 + boxHeight + 10 - 7 + 3);
@@ -4498,7 +4498,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
      * 236+level is shown.
      */
     private static void updateDialog() {
-        if (isPressed(131072) || isPressed(786944)) {
+        if (isPressed(131072) || isPressed(Surfer.FIRE)) {
             dialogTimer = 0;
         }
         if (dialogTimer == 0) {
@@ -4968,8 +4968,8 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
             if (rightArrowFlash > 0) {
                 rightArrowFlash--;
             }
-            if ((storeMode == 0 || storeMode == 1) && (isPressed(260) || isPressed(1032))) {
-                if (isPressed(260)) {
+            if ((storeMode == 0 || storeMode == 1) && (isPressed(Surfer.LEFT) || isPressed(Surfer.RIGHT))) {
+                if (isPressed(Surfer.LEFT)) {
                     do {
                         storePage--;
                         if (storePage < 0) {
@@ -5000,12 +5000,12 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         if ((storePage == 3 || storePage == 4 || storePage == 5 || storePage == 6 && storeMode == 2) && storeItemCount > 1) {
-            if (isPressed(65) && storeSelection > 0) {
+            if (isPressed(Surfer.UP) && storeSelection > 0) {
                 storeSelection--;
                 if (storeSelection < storeScroll) {
                     storeScroll--;
                 }
-            } else if (isPressed(4098) && storeSelection < storeItemCount - 1) {
+            } else if (isPressed(Surfer.DOWN) && storeSelection < storeItemCount - 1) {
                 storeSelection++;
                 if (storeSelection - (storePage == 5 ? 2 : 3) + 1 > storeScroll) {
                     storeScroll++;
@@ -5048,7 +5048,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         if (storePage == 6) {
-            if (isPressed(65536) || isPressed(786944)) {
+            if (isPressed(65536) || isPressed(Surfer.FIRE)) {
                 if (storeMode == 0) {
                     storeModeStack[storeModeDepth++] = storeMode;
                     storeMode = 2;
@@ -5058,9 +5058,9 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                     String base = new StringBuffer().append(storeUrls[14]).append("&SMS=yes").toString();
                     if (urlIndex != 14) {
                         // The game parameter is the key's part after '-': AB-CD gives CD.
-                        url = new StringBuffer().append(base).append("&game=").append(storeKeys[urlIndex].substring(storeKeys[urlIndex].indexOf(45) + 1)).toString();
+                        url = new StringBuffer().append(base).append("&game=").append(storeKeys[urlIndex].substring(storeKeys[urlIndex].indexOf('-') + 1)).toString();
                     } else {
-                        url = new StringBuffer().append(base).append("&game=").append(storeKeys[12].substring(storeKeys[urlIndex].indexOf(45) + 1)).toString();
+                        url = new StringBuffer().append(base).append("&game=").append(storeKeys[12].substring(storeKeys[urlIndex].indexOf('-') + 1)).toString();
                     }
                 }
             } else if (isPressed(131072)) {
@@ -5074,13 +5074,13 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                     storeMode = 0;
                     storeTitle = storeTitleFor(storePage);
                 }
-            } else if ((isPressed(65) || isPressed(4098)) && storeMode == 3) {
-                if (isPressed(65) && contactSelection > 0) {
+            } else if ((isPressed(Surfer.UP) || isPressed(Surfer.DOWN)) && storeMode == 3) {
+                if (isPressed(Surfer.UP) && contactSelection > 0) {
                     contactSelection--;
                     if (contactSelection < contactScroll) {
                         contactScroll--;
                     }
-                } else if (isPressed(4098) && contactSelection < ContactList.count - 1) {
+                } else if (isPressed(Surfer.DOWN) && contactSelection < ContactList.count - 1) {
                     contactSelection++;
                     if (contactSelection - 10 + 1 > contactScroll) {
                         contactScroll++;
@@ -5088,7 +5088,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
         } else if (storePage == 7) {
-            if (isPressed(65536) || isPressed(786944)) {
+            if (isPressed(65536) || isPressed(Surfer.FIRE)) {
                 if (storeMode == 1) {
                     storeModeStack[storeModeDepth++] = storeMode;
                     phoneInput = "";
@@ -5117,13 +5117,13 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                     storeMode = storeModeStack[--storeModeDepth];
                     storeTitle = storeTitleFor(storePage);
                 }
-            } else if ((isPressed(65) || isPressed(4098)) && storeMode == 3) {
-                if (isPressed(65) && contactSelection > 0) {
+            } else if ((isPressed(Surfer.UP) || isPressed(Surfer.DOWN)) && storeMode == 3) {
+                if (isPressed(Surfer.UP) && contactSelection > 0) {
                     contactSelection--;
                     if (contactSelection < contactScroll) {
                         contactScroll--;
                     }
-                } else if (isPressed(4098) && contactSelection < ContactList.count - 1) {
+                } else if (isPressed(Surfer.DOWN) && contactSelection < ContactList.count - 1) {
                     contactSelection++;
                     if (contactSelection - 10 + 1 > contactScroll) {
                         contactScroll++;
@@ -5131,10 +5131,10 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
         } else if (storePage == 3 || storePage == 4 || storePage == 5) {
-            if (isPressed(65536) || isPressed(786944)) {
+            if (isPressed(65536) || isPressed(Surfer.FIRE)) {
                 url = storeUrls[selectedUrlIndex()];
             }
-        } else if ((isPressed(65536) || isPressed(786944)) && storeItems[storePage] != 0) {
+        } else if ((isPressed(65536) || isPressed(Surfer.FIRE)) && storeItems[storePage] != 0) {
             url = storeUrls[selectedUrlIndex()];
         }
         if (!(url == null || url.equals("") || url.length() <= 0)) {
@@ -5187,7 +5187,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
             gfx.setColor(16711680);
             gfx.fillRect(160 - maxWidth / 2, y - textH / 2, maxWidth, textH);
         }
-        sprites[0].drawWrapped(gfx, texts[textId], 160, y, maxWidth, 3);
+        sprites[0].drawWrapped(gfx, texts[textId], 160, y, maxWidth, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private static void drawStore() {
@@ -5199,19 +5199,19 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
             drawSplitGradient(8388736, 16711808);
         }
         if (confirmLaunch) {
-            sprites[0].drawWrapped(gfx, texts[66], 160, 120, 120, 3);
+            sprites[0].drawWrapped(gfx, texts[66], 160, 120, 120, Graphics.VCENTER | Graphics.HCENTER);
             drawSoftKeys(3, 2);
             return;
         }
         if (storePage <= 2) {
             sprites[39 + storePage].paintFrame(gfx, 0, 0, 160, 90, 0, 0, 0);
-            sprites[0].drawWrapped(gfx, texts[19 + storePage], 160, 172, 160, 17);
+            sprites[0].drawWrapped(gfx, texts[19 + storePage], 160, 172, 160, Graphics.TOP | Graphics.HCENTER);
         }
         if (storePage > 2 && storePage != 8) {
             sprites[37].paintFrame(gfx, 0, 0, 160, 11, 0, 0, 0);
         }
         if (storeTitle >= 0 && ContactList.state != 1) {
-            sprites[0].drawWrapped(gfx, texts[storeTitle], 160, 25, 160, 17);
+            sprites[0].drawWrapped(gfx, texts[storeTitle], 160, 25, 160, Graphics.TOP | Graphics.HCENTER);
         }
         if (storePage == 3 || storePage == 4 || storePage == 5 || storePage == 6 && storeMode == 2) {
             int iconX = storePage == 5 ? 112 : 105;
@@ -5227,7 +5227,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                 if ((storeItems[storePage] & 1 << item) != 0) {
                     if (index >= storeScroll) {
                         sprites[38].paintFrame(gfx, item, 0, iconX, listY + (index - storeScroll) * rowHeight, 0, 0, 0);
-                        sprites[0].drawWrapped(gfx, texts[22 + item], textX, listY + (index - storeScroll) * rowHeight, textWidth, 6);
+                        sprites[0].drawWrapped(gfx, texts[22 + item], textX, listY + (index - storeScroll) * rowHeight, textWidth, Graphics.VCENTER | Graphics.LEFT);
                         shown++;
                     }
                     index++;
@@ -5250,22 +5250,22 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (storePage == 6 && storeMode == 0) {
             if (smsEnabled) {
-                sprites[0].drawWrapped(gfx, texts[48], 160, 120, 120, 33);
-                sprites[0].drawWrapped(gfx, texts[49], 160, 120, 120, 17);
+                sprites[0].drawWrapped(gfx, texts[48], 160, 120, 120, Graphics.BOTTOM | Graphics.HCENTER);
+                sprites[0].drawWrapped(gfx, texts[49], 160, 120, 120, Graphics.TOP | Graphics.HCENTER);
             } else {
-                sprites[0].drawWrapped(gfx, texts[48], 160, 120, 120, 3);
+                sprites[0].drawWrapped(gfx, texts[48], 160, 120, 120, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
         if (storePage == 7 && storeMode == 1) {
-            sprites[0].drawWrapped(gfx, texts[50], 160, 100, 120, 33);
-            sprites[0].drawWrapped(gfx, texts[51], 160, 100, 120, 17);
+            sprites[0].drawWrapped(gfx, texts[50], 160, 100, 120, Graphics.BOTTOM | Graphics.HCENTER);
+            sprites[0].drawWrapped(gfx, texts[51], 160, 100, 120, Graphics.TOP | Graphics.HCENTER);
         }
         if (storeMode == 3) {
             if (ContactList.state != 1 && ContactList.entries != null) {
                 gfx.setColor(16777215);
                 gfx.drawRect(10, 55, 300, 150);
                 for (int row = contactScroll; row < (ContactList.count < contactScroll + 10 ? ContactList.count : contactScroll + 10); row++) {
-                    sprites[0].drawWrapped(gfx, ContactList.entries[row][0], 160, 56 + (row - contactScroll) * 15, 120, 17);
+                    sprites[0].drawWrapped(gfx, ContactList.entries[row][0], 160, 56 + (row - contactScroll) * 15, 120, Graphics.TOP | Graphics.HCENTER);
                     if (row == contactSelection) {
                         int leftX = 160 - Sprite.lastWidth / 2 - 1;
                         int rightX = 160 + Sprite.lastWidth / 2 + 1;
@@ -5275,13 +5275,13 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
             } else {
-                sprites[0].drawWrapped(gfx, texts[60], 160, 120, 120, 3);
+                sprites[0].drawWrapped(gfx, texts[60], 160, 120, 120, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
         if (storeMode == 4 || storeMode == 5) {
             gfx.setColor(16777215);
             gfx.drawRect(20, 80, 280, 21);
-            sprites[0].drawWrapped(gfx, storeMode == 4 ? phoneInput : codeInput, 160, 90, 280, 3);
+            sprites[0].drawWrapped(gfx, storeMode == 4 ? phoneInput : codeInput, 160, 90, 280, Graphics.VCENTER | Graphics.HCENTER);
             if (storeTicks % 10 < 5) {
                 int cursorX = 160 + Sprite.lastWidth / 2 + 2;
                 gfx.drawLine(cursorX, 83, cursorX, 98);
@@ -5292,11 +5292,11 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (storeMode == 6) {
             if (ContactList.state == 1) {
-                sprites[0].drawWrapped(gfx, texts[52], 160, 120, 120, 3);
+                sprites[0].drawWrapped(gfx, texts[52], 160, 120, 120, Graphics.VCENTER | Graphics.HCENTER);
             } else if (ContactList.state == 3) {
-                sprites[0].drawWrapped(gfx, texts[59], 160, 120, 120, 3);
+                sprites[0].drawWrapped(gfx, texts[59], 160, 120, 120, Graphics.VCENTER | Graphics.HCENTER);
             } else {
-                sprites[0].drawWrapped(gfx, texts[smsEnabled ? 58 : 67], 160, 120, 120, 3);
+                sprites[0].drawWrapped(gfx, texts[smsEnabled ? 58 : 67], 160, 120, 120, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
         if (storeHint >= 0 && (storeMode == 0 || storeMode == 1) && storeItems[storePage] != 0) {
@@ -5331,11 +5331,11 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         try {
             // The four-byte header selects MIDI, WAV or SMAF; anything else is handed over as AMR.
             // Data shorter than four bytes throws and leaves no player.
-            if (soundData[index][0] == 77 && soundData[index][1] == 84 && soundData[index][2] == 104 && soundData[index][3] == 100) {
+            if (soundData[index][0] == 'M' && soundData[index][1] == 'T' && soundData[index][2] == 'h' && soundData[index][3] == 'd') {
                 players[index] = Manager.createPlayer(new ByteArrayInputStream(soundData[index]), "audio/midi");
-            } else if (soundData[index][0] == 82 && soundData[index][1] == 73 && soundData[index][2] == 70 && soundData[index][3] == 70) {
+            } else if (soundData[index][0] == 'R' && soundData[index][1] == 'I' && soundData[index][2] == 'F' && soundData[index][3] == 'F') {
                 players[index] = Manager.createPlayer(new ByteArrayInputStream(soundData[index]), "audio/x-wav");
-            } else if (soundData[index][0] != 77 || soundData[index][1] != 77 || soundData[index][2] != 77 || soundData[index][3] != 68) {
+            } else if (soundData[index][0] != 'M' || soundData[index][1] != 'M' || soundData[index][2] != 'M' || soundData[index][3] != 'D') {
                 players[index] = Manager.createPlayer(new ByteArrayInputStream(soundData[index]), "audio/amr");
             } else {
                 players[index] = Manager.createPlayer(new ByteArrayInputStream(soundData[index]), "audio/x-smaf");
@@ -5476,11 +5476,10 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         }
         try {
             players[currentSound].removePlayerListener(GloftSUUP.canvas);
-            // 400 is Player.STARTED and 300 is PREFETCHED. The player is rewound so the next
-            // start plays from the beginning.
-            if (players[currentSound].getState() == 400) {
+            // The player is rewound so the next start plays from the beginning.
+            if (players[currentSound].getState() == Player.STARTED) {
                 players[currentSound].stop();
-                if (players[currentSound].getState() != 300) {
+                if (players[currentSound].getState() != Player.PREFETCHED) {
                     Thread.yield();
                 }
             }
@@ -5504,7 +5503,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static int playingSound() {
-        if (currentSound < 0 || players[currentSound] == null || players[currentSound].getState() != 400) {
+        if (currentSound < 0 || players[currentSound] == null || players[currentSound].getState() != Player.STARTED) {
             return -1;
         }
         return currentSound;
@@ -5517,11 +5516,11 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
     @Override
     public final void playerUpdate(Player player, String event, Object eventData) {
         try {
-            if (!event.equals("endOfMedia") && !event.equals("error")) {
+            if (!event.equals(PlayerListener.END_OF_MEDIA) && !event.equals(PlayerListener.ERROR)) {
                 return;
             }
             if (currentLoops == 0 || currentLoops == 1) {
-                if (event.equals("endOfMedia")) {
+                if (event.equals(PlayerListener.END_OF_MEDIA)) {
                     soundEnded = true;
                 }
                 stopSound();
