@@ -113,7 +113,7 @@ public class Actor {
     boolean removed;
 
     static void loadDefinitions() throws Exception {
-        definitions = new byte[SurfCanvas.readUnsignedByte() * 5];
+        definitions = new byte[SurfCanvas.readByte() * 5];
         SurfCanvas.readFully(definitions);
     }
 
@@ -151,11 +151,11 @@ public class Actor {
         gone = new boolean[actorCount];
         SurfCanvas.totalTargets = 0;
         for (int i = 0; i < actorCount; i++) {
-            sceneTypes[i] = SurfCanvas.readUnsignedByte();
+            sceneTypes[i] = SurfCanvas.readByte();
             sceneX[i] = SurfCanvas.readShort();
             sceneY[i] = SurfCanvas.readShort();
-            sceneLayers[i] = SurfCanvas.readUnsignedByte();
-            sceneParams[i] = new short[SurfCanvas.readUnsignedByte() + 1];
+            sceneLayers[i] = SurfCanvas.readByte();
+            sceneParams[i] = new short[SurfCanvas.readByte() + 1];
             for (int p = 1; p < sceneParams[i].length; p++) {
                 sceneParams[i][p - 1] = SurfCanvas.readShort();
             }
@@ -209,7 +209,7 @@ public class Actor {
             levelActor = a;
         }
         if (a.type == RAIL || a.type == RAMP) {
-            canvas.addActor(a);
+            canvas.addPath(a);
         }
     }
 
@@ -219,7 +219,7 @@ public class Actor {
      * now. The player is kept if there is one and put at the scene's start.
      */
     static void resetActors(boolean restore) {
-        SurfCanvas.ensureActorSlots();
+        SurfCanvas.ensurePathSlots();
         if (player == null) {
             player = new Surfer();
             player.slot = playerSlot;
@@ -290,7 +290,7 @@ public class Actor {
             } else if (!near && isSpawnable(i)) {
                 Actor a = actors[i];
                 if (a.type == RAIL || a.type == RAMP) {
-                    SurfCanvas.removeActor(a);
+                    SurfCanvas.removePath(a);
                 }
                 if (a.type == RAIL && actorLoaded[a.params[0]]) {
                     actors[a.params[0]] = null;
@@ -369,7 +369,7 @@ public class Actor {
         }
         actor.removed = true;
         if ((actor.type == RAIL || actor.type == RAMP) && SurfCanvas.pathActors != null) {
-            SurfCanvas.removeActor(actor);
+            SurfCanvas.removePath(actor);
         }
         if (actors != null && actors[actor.slot] == actor) {
             actors[actor.slot] = null;
@@ -491,7 +491,7 @@ public class Actor {
             animation++;
         } else if (type == BREAKABLE) {
             if (SurfCanvas.isHeld(Surfer.RIGHT) || p.speedX >= Surfer.tune(Surfer.BREAK)) {
-                SurfCanvas.requestTrack(new int[]{posX, bounds[1], posX + width - 1, bounds[3]}, 15, true);
+                SurfCanvas.setTiles(new int[]{posX, bounds[1], posX + width - 1, bounds[3]}, 15, true);
                 SurfCanvas.setShake(2, 2, 4);
                 SurfCanvas.playSound(6, 1, false);
                 collect();

@@ -320,7 +320,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         cheatStep = 0;
         // Key masks that must be pressed in this order on the main menu to toggle cheat mode.
         cheatSequence = new int[]{32768, 1024, 2048, 8192, 1024, 2048, 8192};
-        // Suffixes of the URL-<key> application properties read by initTrackInfo. A key's position
+        // Suffixes of the URL-<key> application properties read by initStoreLinks. A key's position
         // in this array is also its bit in storeItems and its offset for store texts and icons.
         storeKeys = new String[]{"SUUP", "DOGZ", "STTH", "BBRK", "WH-AND1", "WH-LOST", "WH-RKRT", "WH", "BS-ASP3",
                 "BS-MMN", "BS-BRBO", "BS", "OPERATOR", "ACTION", "RECOMMEND"};
@@ -427,7 +427,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         updateState();
         updateShake();
         // Drives pending vibration pulses (see vibrate).
-        drawSubtitleBannerFrame();
+        updateVibration();
         if (cheatMode) {
             sprites[0].drawString(gfx, "CHEAT MODE", 5, 30, 0);
         }
@@ -472,7 +472,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
      * Creates the three HUD actors from hudItemParams and marks the whole HUD dirty; called when
      * play is about to start.
      */
-    private static void initMenuItems() {
+    private static void initHudItems() {
         hudDirty = 31;
         hudItems = new Actor[3];
         for (int i = 0; i < 3; i++) {
@@ -781,9 +781,9 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
             int textHeight = sprites[0].textHeight(texts[messageId], 200);
             setClipRect(graphics, 0, 0, 320, 240);
             graphics.setColor(16777215);
-            drawRoundRect(graphics, 55, 34, 210, textHeight + 20, 5, 5);
+            fillRoundRect(graphics, 55, 34, 210, textHeight + 20, 5, 5);
             graphics.setColor(6858980);
-            drawRoundRect(graphics, 56, 35, 208, textHeight + 20 - 2, 5, 5);
+            fillRoundRect(graphics, 56, 35, 208, textHeight + 20 - 2, 5, 5);
             sprites[0].drawWrapped(graphics, texts[messageId], 60, 44, 200, Graphics.TOP | Graphics.LEFT);
             sprites[3].paintFrame(gfx, 31, 0, 60, 27, 0, 0, 0);
             if (messageTimer % 10 < 5) {
@@ -869,7 +869,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         setClipRect(backGraphics, 0, 0, 336, 240);
         // Layer 1 is drawn over layer 0 only when the map has more than one layer. Layer 2
         // (collision) is never drawn.
-        int layerCount = mapLayers.length > 1 ? 1 : 0;
+        int topLayer = mapLayers.length > 1 ? 1 : 0;
         for (int cy = y1; cy <= y2; cy++) {
             int dx = px;
             for (int cx = x1; cx <= x2; cx++) {
@@ -878,7 +878,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                     srcX = Actor.loopBase + (cx - Actor.loopBase) % Actor.loopLength;
                 }
                 int cellIndex = layerWidths[0] * cy + srcX;
-                for (int layer = 0; layer <= layerCount; layer++) {
+                for (int layer = 0; layer <= topLayer; layer++) {
                     int tile = mapLayers[layer][cellIndex] & 0xff;
                     int flip = 0;
                     // Bit 7 mirrors the tile (transform 2, Sprite.TRANS_MIRROR). Id 127 leaves the
@@ -996,21 +996,21 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Writes one collision value into every cell touched by bounds (left, top, right, bottom in
-     * pixels), both ends inclusive. flag decides whether the old values are recorded for undo.
+     * pixels), both ends inclusive. record decides whether the old values are recorded for undo.
      */
-    public static final void requestTrack(int[] bounds, int value, boolean flag) {
+    public static final void setTiles(int[] bounds, int value, boolean record) {
         int x1 = bounds[0] / 16;
         int x2 = bounds[2] / 16;
         int y1 = bounds[1] / 16;
         int y2 = bounds[3] / 16;
         for (int cx = x1; cx <= x2; cx++) {
             for (int cy = y1; cy <= y2; cy++) {
-                GloftSUUP.canvas.setTile(cx, cy, value, flag);
+                GloftSUUP.canvas.setTile(cx, cy, value, record);
             }
         }
     }
 
-    public static void ensureActorSlots() {
+    public static void ensurePathSlots() {
         if (pathActors == null) {
             pathActors = new Actor[7];
         }
@@ -1022,7 +1022,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
      * 35 runs from (bounds[0], bounds[3]) to (bounds[2], bounds[1]). Nothing changes when the
      * actor, or for type 4 its partner, already holds a slot.
      */
-    public final void addActor(Actor actor) {
+    public final void addPath(Actor actor) {
         short id = actor.params[0];
         if (!Actor.actorLoaded[id] && Actor.isSpawnable(id)) {
             Actor.spawn(id);
@@ -1072,7 +1072,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
      * Frees the slot holding this actor, or for type 4 the slot holding its partner. Actors of
      * types other than 4 and 35 never match.
      */
-    public static void removeActor(Actor actor) {
+    public static void removePath(Actor actor) {
         short id = actor.params[0];
         if (!Actor.actorLoaded[id] && Actor.isSpawnable(id)) {
             Actor.spawn(id);
@@ -1200,7 +1200,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
      * After updateCamera, targetX/targetY are the view centre, so this tests whether a point lies
      * within the 320x212 view.
      */
-    public final boolean isNearPlayer(int x, int y) {
+    public final boolean isInView(int x, int y) {
         if (absValue(targetX - x) < 160 && absValue(targetY - y) < 106) {
             return true;
         }
@@ -1298,7 +1298,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
      * is in state 28, 54 or 65, the game goes to state 20 when counters[0] has run out, and
      * otherwise to state 18, which can resume from the checkpoint.
      */
-    private static void updatePlayerCamera() {
+    private static void updateDeathSequence() {
         if (Actor.player.isDead()) {
             if (Actor.player.state != 28 && Actor.player.state != 54 && Actor.player.state != 65) {
                 if (Actor.player.hasFlag(Actor.HIDDEN)) {
@@ -1408,7 +1408,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 }
                 drawLoadingBar();
-                if (loadMusicStep()) {
+                if (stepBootLoad()) {
                     resetLoader();
                     timer = System.currentTimeMillis();
                     setState(3);
@@ -1452,7 +1452,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                 setState(9);
                 return;
             case 6:
-                drawTransitionBarsAndLoad(false);
+                drawLoadingScreen(false);
                 if (stepLoad()) {
                     loadFrames = 0;
                     menuDirty = true;
@@ -1512,7 +1512,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                     openStore();
                     setState(14);
                 }
-                drawTransitionBarsAndLoad(false);
+                drawLoadingScreen(false);
                 progress += 15;
                 return;
             case 14:
@@ -1542,7 +1542,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 16:
-                drawTransitionBarsAndLoad(true);
+                drawLoadingScreen(true);
                 // After loading, main levels open with their dialog and letterbox bars; bonus
                 // levels start without them. Play begins once loadFrames reaches 10.
                 if (stepLevelLoad(level) == 100) {
@@ -1558,7 +1558,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     Actor.flashTimer = 0;
                     if (++loadFrames >= 10) {
-                        initMenuItems();
+                        initHudItems();
                         setState(17);
                         playStartJingle = true;
                         return;
@@ -1666,7 +1666,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                 if (isPressed(131072)) {
                     unloadLevel(true);
                     resetLoader();
-                    clearSaveStack();
+                    clearMenuStack();
                     menuDirty = true;
                     beginTransition(18, 8);
                     setState(6);
@@ -1675,7 +1675,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 19: {
-                updatePlayerCamera();
+                updateDeathSequence();
                 setClipRect(gfx, 0, 0, 320, 240);
                 drawHud();
                 setClipRect(gfx, 0, 28, 320, 240);
@@ -1699,7 +1699,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                 if (isPressed(131072)) {
                     unloadLevel(true);
                     resetLoader();
-                    clearSaveStack();
+                    clearMenuStack();
                     menuDirty = true;
                     beginTransition(20, 8);
                     setState(6);
@@ -1868,10 +1868,10 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         shakeFrames = frames;
     }
 
-    public static void setFollowFlags(boolean musicAllowedFlag, boolean trackEndedFlag, boolean followFlag) {
-        Actor.cameraFlagX = musicAllowedFlag;
-        Actor.cameraFlagY = trackEndedFlag;
-        smoothCamera = followFlag;
+    public static void setFollowFlags(boolean holdX, boolean holdY, boolean smooth) {
+        Actor.cameraFlagX = holdX;
+        Actor.cameraFlagY = holdY;
+        smoothCamera = smooth;
     }
 
     /**
@@ -1985,11 +1985,11 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
     private void loadConfig() {
         try {
             openResource("/Config");
-            configSize = readUnsignedByte();
+            configSize = readByte();
             configData = new byte[configSize];
             readFully(configData);
             Actor.loadDefinitions();
-            byte packCount = readUnsignedByte();
+            byte packCount = readByte();
             packNames = new String[packCount];
             packSizes = new int[packCount];
             for (int i = 0; i < packCount; i++) {
@@ -1998,7 +1998,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
             for (int i = 0; i < packCount; i++) {
                 packSizes[i] = readInt();
             }
-            resourceCount = readUnsignedByte();
+            resourceCount = readByte();
             resourceTable = new int[resourceCount * 4];
             for (int i = 0; i < resourceTable.length; i++) {
                 resourceTable[i] = readInt();
@@ -2062,7 +2062,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
      * per call, reaches 100, so the bar always fills. A step that throws does not advance and is
      * retried on the next frame.
      */
-    private boolean loadMusicStep() {
+    private boolean stepBootLoad() {
         boolean done = false;
         try {
             switch (loadStep) {
@@ -2082,7 +2082,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                     loadStep = 5;
                     break;
                 case 5:
-                    initTrackInfo();
+                    initStoreLinks();
                     loadStep = 7;
                     break;
                 case 7:
@@ -2513,7 +2513,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         return progress;
     }
 
-    private void unloadLevel(boolean reloadCode) {
+    private void unloadLevel(boolean unloadActors) {
         backBuffer = null;
         backGraphics = null;
         Actor.extraCount = 0;
@@ -2542,7 +2542,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         dialogLine = -1;
         speakerShown = -1;
         speakerName = "";
-        if (reloadCode) {
+        if (unloadActors) {
             Actor.unloadAll();
         }
         runGc();
@@ -2567,7 +2567,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                 mapLoadStep = 3;
                 break;
             case 3:
-                layerCount = readUnsignedByte();
+                layerCount = readByte();
                 layerWidths = new int[layerCount];
                 layerHeights = new int[layerCount];
                 layerPixelWidths = new int[layerCount];
@@ -2582,7 +2582,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     int layer = loadIndex;
                     if (layer < layerCount) {
-                        layerIds[layer] = readUnsignedByte();
+                        layerIds[layer] = readByte();
                         layerWidths[layer] = readShort();
                         layerHeights[layer] = readShort();
                         layerPixelWidths[layer] = layerWidths[layer] * 16;
@@ -2596,13 +2596,13 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                             // goes to the low nibble of byte i and cell 2i+1 to the high nibble; 5
                             // cells take 3 bytes, the last one holding a single cell.
                             for (int i = 0; i < cells / 2; i++) {
-                                byte lo = readUnsignedByte();
+                                byte lo = readByte();
                                 mapLayers[layer][i] = (byte) (lo & 0xf);
-                                byte hi = readUnsignedByte();
+                                byte hi = readByte();
                                 mapLayers[layer][i] |= (byte) ((hi & 0xf) << 4);
                             }
                             if (cells % 2 == 1) {
-                                byte lo = readUnsignedByte();
+                                byte lo = readByte();
                                 mapLayers[layer][packedSize - 1] = (byte) (lo & 0xf);
                             }
                         } else {
@@ -2710,9 +2710,9 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 3:
                 {
-                    sceneFlags = readUnsignedByte();
-                    readUnsignedByte();
-                    readUnsignedByte();
+                    sceneFlags = readByte();
+                    readByte();
+                    readByte();
                     readShort();
                     readShort();
                     Actor.setSceneBounds(readShort(), readShort(), readShort());
@@ -2726,7 +2726,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
             case 5:
                 {
                     readShort();
-                    zoneCount = readUnsignedByte();
+                    zoneCount = readByte();
                     zoneTypes = new byte[zoneCount];
                     zoneIds = new short[zoneCount];
                     zoneLayerCounts = new byte[zoneCount];
@@ -2734,16 +2734,16 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                     zoneCellCounts = new byte[zoneCount][];
                     zoneCells = new byte[zoneCount][][];
                     for (int zone = 0; zone < zoneCount; zone++) {
-                        zoneTypes[zone] = readUnsignedByte();
+                        zoneTypes[zone] = readByte();
                         zoneIds[zone] = readShort();
-                        byte layers = readUnsignedByte();
+                        byte layers = readByte();
                         zoneLayerCounts[zone] = layers;
                         zoneLayerIds[zone] = new short[layers];
                         zoneCellCounts[zone] = new byte[layers];
                         zoneCells[zone] = new byte[layers][];
                         for (int layer = 0; layer < layers; layer++) {
                             zoneLayerIds[zone][layer] = readShort();
-                            byte cells = readUnsignedByte();
+                            byte cells = readByte();
                             zoneCellCounts[zone][layer] = cells;
                             // Eight bytes per cell.
                             zoneCells[zone][layer] = new byte[cells * 8];
@@ -3003,7 +3003,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    static byte readUnsignedByte() throws Exception {
+    static byte readByte() throws Exception {
         return input.readByte();
     }
 
@@ -3083,7 +3083,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         graphics.setClip(x, y, width, height);
     }
 
-    private static void drawRoundRect(Graphics graphics, int x, int y, int width, int height, int arcW, int arcH) {
+    private static void fillRoundRect(Graphics graphics, int x, int y, int width, int height, int arcW, int arcH) {
         graphics.fillRoundRect(x, y, width, height, arcW, arcH);
     }
 
@@ -3126,21 +3126,21 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Menu stack entry: [0] menu, [1] scrollTop, [2] selection; at most 5 levels.
      */
-    private static void pushSaveState() {
+    private static void pushMenu() {
         menuStack[menuDepth][0] = menu;
         menuStack[menuDepth][2] = selection;
         menuStack[menuDepth][1] = scrollTop;
         menuDepth++;
     }
 
-    private static void clearSaveStack() {
+    private static void clearMenuStack() {
         menuDepth = 0;
     }
 
     /**
      * Drops the top entry without reopening it.
      */
-    private static void popSaveState() {
+    private static void popMenu() {
         menuDepth--;
     }
 
@@ -3148,11 +3148,11 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
      * Sets up menu flags and texts before openMenu shows the menu. Sound stops unless the main
      * menu is opened from state 8 or from the title screen.
      */
-    private static void applySceneFlags(int flags) {
-        if (!(flags == 0 && state == 8 || state == 12)) {
+    private static void prepareMenu(int menuId) {
+        if (!(menuId == 0 && state == 8 || state == 12)) {
             stopSound();
         }
-        switch (flags) {
+        switch (menuId) {
             case 0:
                 // Main menu: item 2 only with a bonus unlocked, item 0 only with saved progress,
                 // item 4 only when store pages exist.
@@ -3193,24 +3193,24 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                 if (menuItems != null) {
                     switch (menuItems[selection * 2]) {
                         case 94:
-                            setMenuItemText(flags, 0, (short) 108);
+                            setMenuItemText(menuId, 0, (short) 108);
                             return;
                         case 106:
-                            setMenuItemText(flags, 0, (short) 109);
+                            setMenuItemText(menuId, 0, (short) 109);
                             break;
                         case 139:
-                            setMenuItemText(flags, 0, (short) 176);
+                            setMenuItemText(menuId, 0, (short) 176);
                             return;
                         default:
                             break;
                     }
                     return;
                 }
-                setMenuItemText(flags, 0, (short) 110);
+                setMenuItemText(menuId, 0, (short) 110);
                 return;
             case 5:
-                setMenuItemText(flags, 0, soundOn ? (short) 172 : (short) 173);
-                setMenuItemText(flags, 1, vibrationOn ? (short) 174 : (short) 175);
+                setMenuItemText(menuId, 0, soundOn ? (short) 172 : (short) 173);
+                setMenuItemText(menuId, 1, vibrationOn ? (short) 174 : (short) 175);
                 return;
             case 6:
                 initAbout();
@@ -3222,8 +3222,8 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                 scoreScroll = 0;
                 break;
             case 11:
-                setMenuItemText(flags, 0, soundOn ? (short) 172 : (short) 173);
-                setMenuItemText(flags, 1, vibrationOn ? (short) 174 : (short) 175);
+                setMenuItemText(menuId, 0, soundOn ? (short) 172 : (short) 173);
+                setMenuItemText(menuId, 1, vibrationOn ? (short) 174 : (short) 175);
                 return;
             default:
                 break;
@@ -3235,7 +3235,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         // Builds menuItems from the visible rows. It starts on the default row menus[menuId][3]
         // when that row is visible, and otherwise on the first row.
         menuDirty = true;
-        applySceneFlags(menuId);
+        prepareMenu(menuId);
         menu = menuId;
         itemCount = 0;
         for (int i = 0; i < menus[menu][1]; i++) {
@@ -3428,23 +3428,23 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         switch (menu) {
             case 0:
                 // Each menu pushes itself before acting, so the right soft key can return to it.
-                pushSaveState();
+                pushMenu();
                 activateMainItem();
                 break;
             case 2:
-                pushSaveState();
+                pushMenu();
                 startSelectedLevel();
                 break;
             case 3:
-                pushSaveState();
+                pushMenu();
                 startBonusLevel();
                 break;
             case 4:
-                pushSaveState();
+                pushMenu();
                 activateConfirmItem();
                 break;
             case 5:
-                pushSaveState();
+                pushMenu();
                 activateOptionsItem();
                 break;
             case 9:
@@ -3454,7 +3454,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                     noticeTimer = 30;
                     break;
                 }
-                pushSaveState();
+                pushMenu();
                 startNewGame();
                 break;
             default:
@@ -3600,7 +3600,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                 bonusCollected = 0;
                 unlockedLevels = 1;
                 loadOrSaveRecord(0);
-                popSaveState();
+                popMenu();
                 menuStack[menuDepth - 1][2] = 0;
                 openMenu(9);
                 return;
@@ -3629,7 +3629,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                     highScores[i] = 0;
                 }
                 loadOrSaveRecord(0);
-                popSaveState();
+                popMenu();
                 returnFromMenu();
                 break;
             case 176:
@@ -3908,9 +3908,9 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
     private static void drawNotice() {
         int boxH = sprites[0].textHeight(texts[noticeText], 140) + 20;
         gfx.setColor(16777215);
-        drawRoundRect(gfx, 85, 100 - boxH / 2, 150, boxH, 5, 5);
+        fillRoundRect(gfx, 85, 100 - boxH / 2, 150, boxH, 5, 5);
         gfx.setColor(6858980);
-        drawRoundRect(gfx, 87, 100 - boxH / 2 + 2, 146, boxH - 4, 5, 5);
+        fillRoundRect(gfx, 87, 100 - boxH / 2 + 2, 146, boxH - 4, 5, 5);
         sprites[0].drawWrapped(gfx, texts[noticeText], 160, 100, 140, Graphics.VCENTER | Graphics.HCENTER);
         if (noticeTimer % 10 < 5) {
             gfx.setColor(16777215);
@@ -3954,7 +3954,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
      * The first frame (progress 0) stops sound and repaints everything. Later frames repaint only
      * the 29-pixel strip at the bottom that holds the bar.
      */
-    private static void drawTransitionBarsAndLoad(boolean showInfo) {
+    private static void drawLoadingScreen(boolean showInfo) {
         if (progress == 0) {
             stopSound();
         }
@@ -4226,7 +4226,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                 case 171:
                     unloadLevel(true);
                     resetLoader();
-                    clearSaveStack();
+                    clearMenuStack();
                     beginTransition(21, 8);
                     setState(6);
                     confirmOpen = false;
@@ -4278,7 +4278,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
             if (isPressed(65536)) {
                 unloadLevel(true);
                 resetLoader();
-                clearSaveStack();
+                clearMenuStack();
                 setState(8);
                 openMenu(0);
                 return;
@@ -4304,7 +4304,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                     showingEnding = false;
                     unloadLevel(true);
                     resetLoader();
-                    clearSaveStack();
+                    clearMenuStack();
                     if (storePages == 0) {
                         openMenu(0);
                         setState(8);
@@ -4341,7 +4341,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
                     showingEnding = false;
                     unloadLevel(true);
                     resetLoader();
-                    clearSaveStack();
+                    clearMenuStack();
                     openMenu(0);
                     setState(8);
                     return;
@@ -4459,11 +4459,11 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         int titleHeight = sprites[0].fontHeight();
         setClipRect(graphics, 0, 0, 320, 240);
         graphics.setColor(16777215);
-        drawRoundRect(graphics, 1, 157, 160, boxHeight + 10, 5, 5);
-        drawRoundRect(graphics, 1, 157 - titleHeight - 2, 160, titleHeight + 2, 5, 5);
+        fillRoundRect(graphics, 1, 157, 160, boxHeight + 10, 5, 5);
+        fillRoundRect(graphics, 1, 157 - titleHeight - 2, 160, titleHeight + 2, 5, 5);
         graphics.setColor(isMain ? 6858980 : 4751520);
-        drawRoundRect(graphics, 2, 158, 158, boxHeight + 10 - 2, 5, 5);
-        drawRoundRect(graphics, 2, 157 - titleHeight - 2 + 1, 158, titleHeight + 2 - 2, 5, 5);
+        fillRoundRect(graphics, 2, 158, 158, boxHeight + 10 - 2, 5, 5);
+        fillRoundRect(graphics, 2, 157 - titleHeight - 2 + 1, 158, titleHeight + 2 - 2, 5, 5);
         sprites[0].drawWrapped(gfx, texts[247], 81, 157 - titleHeight - 1, 150, Graphics.TOP | Graphics.HCENTER);
         if (isMain) {
             // Three lines per page, starting at dialogLine.
@@ -4475,11 +4475,11 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (speakerShown != -1) {
             graphics.setColor(16777215);
-            drawRoundRect(graphics, 159, 45, 160, boxHeight + 10, 5, 5);
-            drawRoundRect(graphics, 159, 45 - titleHeight - 2, 160, titleHeight + 2, 5, 5);
+            fillRoundRect(graphics, 159, 45, 160, boxHeight + 10, 5, 5);
+            fillRoundRect(graphics, 159, 45 - titleHeight - 2, 160, titleHeight + 2, 5, 5);
             graphics.setColor(isMain ? 4751520 : 6858980);
-            drawRoundRect(graphics, 160, 46, 158, boxHeight + 10 - 2, 5, 5);
-            drawRoundRect(graphics, 160, 45 - titleHeight - 2 + 1, 158, titleHeight + 2 - 2, 5, 5);
+            fillRoundRect(graphics, 160, 46, 158, boxHeight + 10 - 2, 5, 5);
+            fillRoundRect(graphics, 160, 45 - titleHeight - 2 + 1, 158, titleHeight + 2 - 2, 5, 5);
             sprites[0].drawWrapped(gfx, speakerName, 239, 45 - titleHeight - 1, 150, Graphics.TOP | Graphics.HCENTER);
             if (!isMain) {
                 sprites[0].drawWrappedLines(gfx, dialogBody, 164, 50, 150, dialogLine, 3, Graphics.TOP | Graphics.LEFT);
@@ -4636,7 +4636,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * The next pulse starts once the previous one plus 100 ms has passed.
      */
-    private static void drawSubtitleBannerFrame() {
+    private static void updateVibration() {
         if (vibrationOn && vibrateRepeats > 0 && System.currentTimeMillis() - lastVibrate > vibrateDuration + 100) {
             try {
                 Display.getDisplay(GloftSUUP.midlet).vibrate(vibrateDuration);
@@ -4731,7 +4731,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Reads the store links from the application properties and decides which store pages exist.
-    private static void initTrackInfo() {
+    private static void initStoreLinks() {
         // Store pages by bit: 0 to 2 for keys 1 to 3, 3 for keys 4 to 7, 4 for keys 8 to 11, 5 for
         // keys 12 and 13, 6 and 7 from key 14. storeItems[page] holds the key bits listed on that
         // page.
@@ -4834,15 +4834,15 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         sprites[0].lineOffset = 0;
     }
 
-    private static int storeTitleFor(int menuIndex) {
+    private static int storeTitleFor(int page) {
         int textId = -1;
-        if (menuIndex == 3) {
+        if (page == 3) {
             textId = 42;
-        } else if (menuIndex == 4) {
+        } else if (page == 4) {
             textId = 43;
-        } else if (menuIndex == 5) {
+        } else if (page == 5) {
             textId = 34;
-        } else if (menuIndex == 6 || menuIndex == 7) {
+        } else if (page == 6 || page == 7) {
             if (storeMode == 0) {
                 textId = 44;
             } else if (storeMode == 1) {
@@ -4860,17 +4860,17 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         return textId;
     }
 
-    private static int storeHintFor(int menuIndex) {
+    private static int storeHintFor(int page) {
         int textId = -1;
-        if (menuIndex >= 0 && menuIndex <= 2) {
+        if (page >= 0 && page <= 2) {
             textId = 37;
             hintY = 120;
             hintWidth = 100;
-        } else if (menuIndex == 5) {
+        } else if (page == 5) {
             textId = 38;
             hintY = 185;
             hintWidth = 130;
-        } else if (menuIndex == 6) {
+        } else if (page == 6) {
             if (smsEnabled) {
                 textId = 40;
             } else {
@@ -4878,11 +4878,11 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
             }
             hintY = 185;
             hintWidth = 130;
-        } else if (menuIndex == 7) {
+        } else if (page == 7) {
             textId = 41;
             hintY = 185;
             hintWidth = 130;
-        } else if (menuIndex == 8) {
+        } else if (page == 8) {
             textId = 38;
             hintY = 130;
             hintWidth = 130;
@@ -4945,7 +4945,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         }
         if ((storePage != 6 && storePage != 7 || storeMode == 0 || storeMode == 1) && isPressed(131072)) {
             ContactList.cancel();
-            clearSaveStack();
+            clearMenuStack();
             beginTransition(14, 8);
             setState(6);
             sprites[0].lineOffset = 0;
