@@ -909,7 +909,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Collision value of a cell: 0..14, or -1 for the stored 15. Cells outside the map read as 3,
-     * one of the isSolidTile values.
+     * one of the isClearTile values.
      */
     final int getTileAt(int tx, int ty) {
         int width = layerWidths[2];
@@ -983,14 +983,14 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         return 3;
     }
 
-    public static final boolean isSolidTile(int type) {
+    public static final boolean isClearTile(int type) {
         return type == -1 || type == 3 || type == 2;
     }
 
     /**
-     * Exact complement of isSolidTile.
+     * Exact complement of isClearTile.
      */
-    public static final boolean isOpenTile(int type) {
+    public static final boolean isBlockingTile(int type) {
         return type != -1 && type != 3 && type != 2;
     }
 
@@ -1222,7 +1222,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (absValue(dx) > absValue(dy)) {
             while (isBetweenOrdered(cx, x1, x2)) {
-                if (!isSolidTile(getTileTypeAtPixel(cx, cy))) {
+                if (!isClearTile(getTileTypeAtPixel(cx, cy))) {
                     return false;
                 }
                 cx += dx > 0 ? 4 : -4;
@@ -1230,7 +1230,7 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else {
             while (isBetweenOrdered(cy, y1, y2)) {
-                if (!isSolidTile(getTileTypeAtPixel(cx, cy))) {
+                if (!isClearTile(getTileTypeAtPixel(cx, cy))) {
                     return false;
                 }
                 cy += dy > 0 ? 4 : -4;

@@ -108,7 +108,7 @@ public final class Surfer extends Actor {
     }
 
     static boolean blocks(int x, int y) {
-        return SurfCanvas.isOpenTile(canvas.getTileTypeAtPixel(x, y));
+        return SurfCanvas.isBlockingTile(canvas.getTileTypeAtPixel(x, y));
     }
 
     /**
@@ -177,7 +177,7 @@ public final class Surfer extends Actor {
         fx += speedX;
         int nx = fx >> 8;
         int front = canvas.getTileTypeAtPixel(nx + 10, posY - 8);
-        if (!scrolling && nx > posX && (SurfCanvas.isOpenTile(front) || blocks(nx + 10, posY - 24))) {
+        if (!scrolling && nx > posX && (SurfCanvas.isBlockingTile(front) || blocks(nx + 10, posY - 24))) {
             if (onGround && front != REEF && !blocks(nx + 10, posY - 24) && !blocks(nx + 10, posY - 40)) {
                 posY = (posY - 8) & ~15;
                 fy = posY << 8;
