@@ -563,12 +563,12 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
      * 268 is 240 + 28, the screen y of the wrapped lower piece plus the HUD offset.
      */
     private void drawScrollingBackground() {
-        int tileX = cameraX + shakeX;
-        int tileY = cameraY + shakeY;
-        int px = tileX % 336;
-        int py = tileY % 240;
-        int qx = (tileX + 320) % 336;
-        int qy = (tileY + 212) % 240;
+        int viewX = cameraX + shakeX;
+        int viewY = cameraY + shakeY;
+        int px = viewX % 336;
+        int py = viewY % 240;
+        int qx = (viewX + 320) % 336;
+        int qy = (viewY + 212) % 240;
         if (qx > px) {
             if (qy > py) {
                 drawTileRegion(gfx, px, py, 320, 212, 0, 28);
@@ -801,10 +801,10 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
      * 336x240 buffer.
      */
     private void updateViewport(boolean reset) {
-        int tileX = cameraX + shakeX;
-        int tileY = cameraY + shakeY;
-        int cellX = tileX / 16;
-        int cellY = tileY / 16;
+        int viewX = cameraX + shakeX;
+        int viewY = cameraY + shakeY;
+        int cellX = viewX / 16;
+        int cellY = viewY / 16;
         int cellRight = cellX + 19 + 1;
         int cellBottom = cellY + 13 + 1;
         if (reset) {
@@ -3990,11 +3990,11 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
         creditsLines = 184 / lineHeight;
         creditsLines++;
         creditsScroll = -(creditsLines * sprites[0].lineHeight(0));
-        int indexOf = texts[76].indexOf("X.X.X");
+        int placeholder = texts[76].indexOf("X.X.X");
         // Replace the version placeholder with the MIDlet version.
-        if (indexOf > 0) {
-            String appProperty = GloftSUUP.midlet.getAppProperty("MIDlet-Version");
-            texts[76] = new StringBuffer().append(texts[76].substring(0, indexOf)).append(appProperty).append(texts[76].substring(indexOf + 5, texts[76].length())).toString();
+        if (placeholder > 0) {
+            String version = GloftSUUP.midlet.getAppProperty("MIDlet-Version");
+            texts[76] = new StringBuffer().append(texts[76].substring(0, placeholder)).append(version).append(texts[76].substring(placeholder + 5, texts[76].length())).toString();
         }
         sprites[0].lineOffset = 0;
     }
