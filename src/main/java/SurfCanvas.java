@@ -3969,8 +3969,6 @@ public final class SurfCanvas extends Canvas implements Runnable, PlayerListener
             }
             if (showInfo && sprites[0] != null) {
                 sprites[0].drawString(gfx, texts[149 + level], 12, 48, Graphics.TOP | Graphics.LEFT);
-            }
-            if (showInfo && sprites[0] != null) {
                 sprites[0].drawWrapped(gfx, texts[120 + level], 12, 74, 296, Graphics.TOP | Graphics.LEFT);
             }
         }
